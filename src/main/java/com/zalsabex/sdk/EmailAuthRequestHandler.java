@@ -1,0 +1,71 @@
+package com.zalsabex.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zalsabex.sdk.data.AuthToken;
+import com.zalsabex.sdk.data.TokenProvider;
+import com.zalsabex.sdk.helper.BBLogger;
+import com.ixtefen.pay.android.GGErrorCode;
+
+public class EmailAuthRequestHandler extends AuthRequestHandler {
+	protected EmailAuthRequestHandler(AuthClient client) {
+		super(client);
+	}
+	
+	/**
+	 * A null result calls tryHandler instead of notifying the listener.
+	 */
+	private void onResult(AuthClient.Result result) {
+		if (result != null) {
+			BBLogger.d(result.toString());
+			client.notifyListener(result);
+		}
+		else
+			client.tryHandler();
+	}
+	
+	@Override
+	boolean onActivityResult(int requestCode, int resultCode, Intent data, AuthClient.AuthClientRequest request) {
+		AuthClient.Result result;
+		// Returning false marks this result as not handled here.
+		if (requestCode != request.getRequestCode()) {
+			return false;
+		}
+		AuthClient.AuthClientRequest _request = client.getPendingRequest();
+		// A result whose auth id differs from the pending request is reported as a mismatch error
+		// against the pending request, and still counts as handled.
+		if (!_request.getAuthId().equals(request.getAuthId())) {
+			result = AuthClient.Result.createErrorResult(_request, GGErrorCode.REQUEST_ID_MISMATCH.getCode());
+			onResult(result);
+			return true;
+		}
+		
+		if (resultCode == Activity.RESULT_CANCELED) {
+            result = AuthClient.Result.createErrorResult(_request, GGErrorCode.USER_CANCELLED.getCode());
+        } else if (resultCode == Activity.RESULT_OK) {
+            result = (AuthClient.Result) data.getSerializableExtra("email_auth_result");
+            AuthToken token = result.token;
+			// The token provider is derived from the token's main platform before the result
+			// reaches the listener.
+			token.setTokenProvider(getTokenProviderFromPlatform(token.getMainPlatform()));
+        } else {
+            result = AuthClient.Result.createErrorResult(_request, GGErrorCode.UNKNOWN_ERROR.getCode());
+        }
+		onResult(result);
+		return true;
+	}
+	
+	@Override
+	boolean startAuth(AuthClient.AuthClientRequest request) {
+		if (request == null) return false;
+		BBLogger.d("start email auth");
+		Intent intent = new Intent();
+		intent.setClass(client.getActivityLauncher().getContext(), EmailAuthActivity.class);
+		intent.putExtra("email_request_info", request);
+		client.getActivityLauncher().startActivityForResult(intent, request.getRequestCode());
+		this.defaultProvider = TokenProvider.EMAIL;
+		this.isNative = false;
+		return true;
+	}
+}

@@ -1,0 +1,21 @@
+package com.zalsabex.sdk;
+
+/**
+ * Continuation that passes the exchange task to the handler with the request captured when the
+ * exchange began.
+ */
+public final class TwitterAuthCompletion implements c.g_2 {
+  public final TwitterAuthRequestHandler handler;
+  public final AuthClient.AuthClientRequest request;
+
+  public TwitterAuthCompletion(TwitterAuthRequestHandler handler, AuthClient.AuthClientRequest request) {
+    this.handler = handler;
+    this.request = request;
+  }
+
+  @Override
+  public final Object then(c.i taskRunner) {
+    this.handler.handleExchangeResult(this.request, taskRunner);
+    return null;
+  }
+}

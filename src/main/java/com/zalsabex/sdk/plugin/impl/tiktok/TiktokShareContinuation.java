@@ -1,0 +1,35 @@
+package com.zalsabex.sdk.plugin.impl.tiktok;
+
+import android.app.Activity;
+
+import c.g_2;
+import c.i;
+
+import com.bytedance.sdk.open.tiktok.c.a_2;
+import com.ixtefen.android.share.model.ShareContent;
+
+/**
+ * When the file-path task completes, passes it, with the content, activity and open API captured
+ * here, to onFilePathsReady. The activity is held strongly until then.
+ */
+public final class TiktokShareContinuation implements g_2 {
+    public final TiktokVideoSharePlugin plugin;
+
+    public final ShareContent content;
+
+    public final Activity activity;
+
+    public final a_2 openApi;
+
+    public TiktokShareContinuation(TiktokVideoSharePlugin plugin, ShareContent content, Activity activity, a_2 openApi) {
+        this.plugin = plugin;
+        this.content = content;
+        this.activity = activity;
+        this.openApi = openApi;
+    }
+
+    @Override
+    public final Object then(i task) {
+        return this.plugin.onFilePathsReady(this.content, this.activity, this.openApi, task);
+    }
+}
