@@ -1,6 +1,7 @@
 package com.mideria.download;
 
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * Holds one download request parsed from a JSON-like string; a bad request sets isValid to false
@@ -64,16 +65,16 @@ public class DownloadArg {
 	}
 
 	private void parse(String param) {
-		e_2 obj = d.a.a.a_2.g(param);
+		JSONObject obj = JSON.parseObject(param);
         if(obj != null){
-        	sourceUrls = obj.n("urls").toArray(new String[0]);
+        	sourceUrls = obj.getJSONArray("urls").toArray(new String[0]);
 			if(sourceUrls.length < 1){
 				System.out.println("DownloadHelper DownloadArg error,not found filed:urls\n");
 				isValid = false;
 				return;
 			}
 			
-			relativeCDNFilename = obj.p("relativeCDNFilename");
+			relativeCDNFilename = obj.getString("relativeCDNFilename");
 			// getFirstUrl returns relativeCDNFilename, so this checks that field, not the entries
 			// of urls.
 			if(getFirstUrl().isEmpty()){
@@ -82,7 +83,7 @@ public class DownloadArg {
 				return;
 			}
 
-			destPath = obj.p("savePath");
+			destPath = obj.getString("savePath");
 			if(destPath.isEmpty()){
 				System.out.println("DownloadHelper DownloadArg error,not found filed:savePath\n");
 				isValid = false;
@@ -92,15 +93,15 @@ public class DownloadArg {
 			// Any integer is accepted, but only 1 counts as a partial download; every other value
 			// is treated as a whole file.
 			if(obj.containsKey("type")){
-				type = obj.m("type");
+				type = obj.getIntValue("type");
 			}
 			
 			if(obj.containsKey("fromIndex")){
-				fromIndex = obj.o("fromIndex");
+				fromIndex = obj.getLongValue("fromIndex");
 			}
 			
 			if(obj.containsKey("toIndex")){
-				toIndex = obj.o("toIndex");
+				toIndex = obj.getLongValue("toIndex");
 			}
 			
 			//文件下载时处理分段字段
@@ -119,7 +120,7 @@ public class DownloadArg {
 			// Read after the range check, so an invalid range leaves size and all variable fields
 			// at their defaults.
 			if(obj.containsKey("size")){
-				targetSize = obj.o("size");
+				targetSize = obj.getLongValue("size");
 			}
 			
 			//处理可变字段
@@ -133,29 +134,29 @@ public class DownloadArg {
 	/**
 	 * 分析可变字段
 	 */
-	private void parseVariable(e_2 obj){
+	private void parseVariable(JSONObject obj){
 		if(obj.containsKey("bMultiThread")){
-			isMultiThread = obj.l("bMultiThread");
+			isMultiThread = obj.getBooleanValue("bMultiThread");
 		}
 		
 		if(obj.containsKey("threadLimit")){
-			threadLimit = obj.m("threadLimit");
+			threadLimit = obj.getIntValue("threadLimit");
 		}
 		
 		if(obj.containsKey("bSpeedLimit")){
-			isSpeedLimit = obj.l("bSpeedLimit");
+			isSpeedLimit = obj.getBooleanValue("bSpeedLimit");
 		}
 		
 		if(obj.containsKey("retryCountLimit")){
-			retryCountLimit = obj.m("retryCountLimit");
+			retryCountLimit = obj.getIntValue("retryCountLimit");
 		}
 		
 		if(obj.containsKey("hash")){
-			digest = obj.p("hash");
+			digest = obj.getString("hash");
 		}
 		
 		if(obj.containsKey("digestType")){
-			digestType = EDigestType.getEnumByType(obj.m("digestType"));
+			digestType = EDigestType.getEnumByType(obj.getIntValue("digestType"));
 		}
 	}
 	
@@ -220,7 +221,7 @@ public class DownloadArg {
 	 */
 	public void refresh(String param) {
 		try {
-			e_2 obj = d.a.a.a_2.g(param);
+			JSONObject obj = JSON.parseObject(param);
 			if(obj != null){
 				parseVariable(obj);
 			}
