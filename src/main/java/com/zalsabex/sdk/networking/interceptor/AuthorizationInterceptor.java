@@ -1,16 +1,18 @@
 package com.zalsabex.sdk.networking.interceptor;
 
-import e.w.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
-import f.d0;
-import f.f0;
-import f.y;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public final class AuthorizationInterceptor implements y {
+import java.io.IOException;
+
+public final class AuthorizationInterceptor implements Interceptor {
     private final SignatureProvider signatureProvider;
 
     public AuthorizationInterceptor(SignatureProvider signatureProvider) {
-        i.f(signatureProvider, "signatureProvider");
+        Intrinsics.checkNotNullParameter(signatureProvider, "signatureProvider");
         this.signatureProvider = signatureProvider;
     }
 
@@ -19,10 +21,10 @@ public final class AuthorizationInterceptor implements y {
      * abc123".
      */
     @Override
-    public f0 intercept(a_2 chain) {
-        i.f(chain, "chain");
-        d0 request = chain.v();
+    public Response intercept(Chain chain) throws IOException {
+        Intrinsics.checkNotNullParameter(chain, "chain");
+        Request request = chain.request();
         String signature = signatureProvider.getSignature(request);
-        return chain.a(request.h().h("Authorization", "Signature " + signature).b());
+        return chain.proceed(request.newBuilder().header("Authorization", "Signature " + signature).build());
     }
 }

@@ -2,18 +2,18 @@ package com.zalsabex.sdk.networking.interceptor;
 
 import com.zalsabex.sdk.GGPlatform;
 
-import e.b0.g_2;
-import e.n;
-import e.r.a0;
-import e.w.c.i;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Map;
 
 public final class BackupHostFinder {
     private final Map<String, BackupHostBuilder> backupHostMap =
-            a0.g(n.a("connect.primary.example", new BackupHostFinder.DefaultBackupHostBuilder("connect.backup.example")),
-                    n.a("msdk.primary.example", new BackupHostFinder.DefaultBackupHostBuilder("msdk.backup.example")),
-                    n.a("shop.primary.example", new BackupHostFinder.SimpleBackupHostBuilder("shop.backup.example")));
+            MapsKt.mapOf(TuplesKt.to("connect.primary.example", new BackupHostFinder.DefaultBackupHostBuilder("connect.backup.example")),
+                    TuplesKt.to("msdk.primary.example", new BackupHostFinder.DefaultBackupHostBuilder("msdk.backup.example")),
+                    TuplesKt.to("shop.primary.example", new BackupHostFinder.SimpleBackupHostBuilder("shop.backup.example")));
 
     private interface BackupHostBuilder {
         String build();
@@ -23,7 +23,7 @@ public final class BackupHostFinder {
         private final String backupHost;
 
         public DefaultBackupHostBuilder(String backupHost) {
-            i.f(backupHost, "backupHost");
+            Intrinsics.checkNotNullParameter(backupHost, "backupHost");
             this.backupHost = backupHost;
         }
 
@@ -31,7 +31,7 @@ public final class BackupHostFinder {
         @Override
         public String build() {
             String appId = GGPlatform.getAppId();
-            i.e(appId, "appId");
+            Intrinsics.checkNotNullExpressionValue(appId, "appId");
             // An app id of "42" gives "42.connect.backup.example". An empty app id gives
             // "connect.backup.example".
             return appId.length() == 0 ? backupHost : (appId + '.' + backupHost);
@@ -42,7 +42,7 @@ public final class BackupHostFinder {
         private final String backupHost;
 
         public SimpleBackupHostBuilder(String backupHost) {
-            i.f(backupHost, "backupHost");
+            Intrinsics.checkNotNullParameter(backupHost, "backupHost");
             this.backupHost = backupHost;
         }
 
@@ -53,13 +53,13 @@ public final class BackupHostFinder {
     }
 
     /**
-     * Returns the first entry's backup host whose key matches under g_2.D. If no entry matches, or
+     * Returns the first entry's backup host whose key matches under StringsKt.endsWith. If no entry matches, or
      * every matching builder returns null, the result is null.
      */
     public final String findBackupHostName(String host) {
-        i.f(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         for (Map.Entry<String, BackupHostBuilder> entry : backupHostMap.entrySet()) {
-            if (g_2.D(host, entry.getKey(), false, 2, null)) {
+            if (StringsKt.endsWith(host, entry.getKey(), false)) {
                 String build = entry.getValue().build();
                 if (build != null) return build;
             }

@@ -1,20 +1,21 @@
 package com.zalsabex.sdk.networking.interceptor;
 
-import e.w.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
-import f.d0;
-import f.f0;
-import f.y;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-public final class BackupHostInterceptor implements y {
+public final class BackupHostInterceptor implements Interceptor {
 
     private final BackupHostFinder finder;
 
     public BackupHostInterceptor(BackupHostFinder finder) {
-        i.f(finder, "finder");
+        Intrinsics.checkNotNullParameter(finder, "finder");
         this.finder = finder;
     }
 
@@ -24,17 +25,17 @@ public final class BackupHostInterceptor implements y {
      * caught.
      */
     @Override
-    public f0 intercept(a_2 chain) {
-        i.f(chain, "chain");
-        d0 request = chain.v();
+    public Response intercept(Chain chain) throws IOException {
+        Intrinsics.checkNotNullParameter(chain, "chain");
+        Request request = chain.request();
         try {
-            return chain.a(request);
+            return chain.proceed(request);
         } catch (Exception e) {
             if (e instanceof SocketTimeoutException || e instanceof UnknownHostException) {
-                String host = request.j().i();
+                String host = request.url().host();
                 String backupHostName = finder.findBackupHostName(host);
                 if (backupHostName != null) {
-                    return chain.a(request.h().u(request.j().k().n(backupHostName).c()).b());
+                    return chain.proceed(request.newBuilder().url(request.url().newBuilder().host(backupHostName).build()).build());
                 }
                 throw e;
             }

@@ -4,24 +4,25 @@ import com.zalsabex.sdk.cache.RedeemCache;
 import com.zalsabex.sdk.helper.BBLogger;
 import com.zalsabex.sdk.networking.OkHttpExtsKt;
 
-import e.r.k;
-import e.w.c.i;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import f.d0;
-import f.f0;
-import f.y;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONObject;
 
-public final class CookiesInterceptor implements y {
+public final class CookiesInterceptor implements Interceptor {
 
     @Override
-    public f0 intercept(a_2 chain) {
-        i.f(chain, "chain");
-        d0 request = chain.v();
-        f0 response = chain.a(request);
+    public Response intercept(Chain chain) throws IOException {
+        Intrinsics.checkNotNullParameter(chain, "chain");
+        Request request = chain.request();
+        Response response = chain.proceed(request);
         try {
             JSONObject json = new JSONObject(OkHttpExtsKt.bodyToString(response));
             int platform = json.optInt("platform", 0);
@@ -32,13 +33,13 @@ public final class CookiesInterceptor implements y {
         return response;
     }
 
-    private void saveCookiesIfHave(f0 response, int platform) {
-        List<String> cookies_list = response.Q("Set-Cookie");
+    private void saveCookiesIfHave(Response response, int platform) {
+        List<String> cookies_list = response.headers("Set-Cookie");
         // If there is no Set-Cookie header, there is nothing to store.
         if (cookies_list.isEmpty()) {
             return;
         }
-        String cookies = k.E(cookies_list, ";", null, null, 0, null, null, 62, null);
+        String cookies = CollectionsKt.joinToString(cookies_list, ";", "", "", -1, "...", null);
         if (cookies.length() > 0) {
             RedeemCache redeemCache = new RedeemCache();
             // Only stored for platform 4, and only when no session is cached yet.

@@ -1,10 +1,10 @@
 package com.zalsabex.sdk.networking.interceptor;
 
-import f.d0;
+import okhttp3.Request;
 
 /**
  * Supplies the value placed after "Signature " in the Authorization header.
  */
 public interface SignatureProvider {
-    String getSignature(d0 request);
+    String getSignature(Request request);
 }

@@ -2,20 +2,22 @@ package com.zalsabex.sdk.networking.interceptor;
 
 import com.zalsabex.sdk.networking.GarenaUserAgent;
 
-import e.w.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
-import f.f0;
-import f.y;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
-public final class UserAgentInterceptor implements y {
+import java.io.IOException;
+
+public final class UserAgentInterceptor implements Interceptor {
     /**
      * Built once per interceptor and reused for every request.
      */
     private final String userAgent = new GarenaUserAgent().toString();
 
     @Override
-    public f0 intercept(y.a_2 chain) {
-        i.f(chain, "chain");
-        return chain.a(chain.v().h().h("User-Agent", userAgent).b());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Intrinsics.checkNotNullParameter(chain, "chain");
+        return chain.proceed(chain.request().newBuilder().header("User-Agent", userAgent).build());
     }
 }

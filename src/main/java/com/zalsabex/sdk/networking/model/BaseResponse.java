@@ -2,11 +2,11 @@ package com.zalsabex.sdk.networking.model;
 
 import android.text.TextUtils;
 
-import d.e.d.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BaseResponse {
 
-    @c_2("error")
+    @SerializedName("error")
     public String error = "";
 
     /**

@@ -1,0 +1,132 @@
+package com.zalsabex.sdk;
+
+import android.content.Context;
+
+import com.zalsabex.sdk.cache.SharedPrefStorage;
+import com.zalsabex.sdk.data.AuthToken;
+import com.ixtefen.pay.android.GGErrorCode;
+
+/**
+ * A login session: the current one, or a bind or app-platform bind session (request codes 56300
+ * and 56301). Its token lives in its cache, so a stored token outlives the process.
+ */
+public class GGLoginSession {
+
+    /**
+     * Told when a session opens (errorCode 0) or a login for it fails.
+     */
+    public interface SessionCallback {
+        void onSessionChanged(GGLoginSession session, int errorCode);
+    }
+
+    static final int BIND_REQUEST_CODE = 56300;
+    static final int APP_PLATFORM_BIND_REQUEST_CODE = 56301;
+
+    private static GGLoginSession currentSession;
+    private static GGLoginSession currentBindSession;
+    private static GGLoginSession currentAppPlatformBindSession;
+
+    private final SharedPrefStorage cache;
+    private final String applicationKey;
+    private SessionCallback callback;
+
+    private GGLoginSession(SharedPrefStorage cache, String applicationKey) {
+        this.cache = cache;
+        this.applicationKey = applicationKey;
+    }
+
+    /**
+     * Starts the session that a login with this request code fills, replacing the earlier one of
+     * its kind.
+     */
+    static GGLoginSession newSession(Context context, int requestCode, String applicationKey) {
+        if (requestCode == BIND_REQUEST_CODE) {
+            return currentBindSession = new GGLoginSession(new SharedPrefStorage(context, "bind_token"), applicationKey);
+        } else if (requestCode == APP_PLATFORM_BIND_REQUEST_CODE) {
+            return currentAppPlatformBindSession =
+                    new GGLoginSession(new SharedPrefStorage(context, "app_platform_bind_token"), applicationKey);
+        }
+        return currentSession = new GGLoginSession(new SharedPrefStorage(context), applicationKey);
+    }
+
+    public static GGLoginSession getCurrentSession() {
+        return currentSession;
+    }
+
+    public static GGLoginSession getCurrentBindSession() {
+        return currentBindSession;
+    }
+
+    public static GGLoginSession getCurrentAppPlatformBindSession() {
+        return currentAppPlatformBindSession;
+    }
+
+    /**
+     * Drops the current session's stored token after the server called it invalid.
+     */
+    public static void removeInvalidToken() {
+        if (currentSession != null) {
+            currentSession.inferKeychain$lambda$0();
+        }
+    }
+
+    public SharedPrefStorage getCache() {
+        return cache;
+    }
+
+    public AuthToken getTokenValue() {
+        return cache.getToken();
+    }
+
+    public String getOpenId() {
+        AuthToken token = getTokenValue();
+        return token == null ? null : token.getOpenId();
+    }
+
+    public int getPlatform() {
+        AuthToken token = getTokenValue();
+        return token == null ? 0 : token.getMainPlatform();
+    }
+
+    public String getApplicationKey() {
+        return applicationKey;
+    }
+
+    /**
+     * The callback is told at once when the session already holds a token.
+     */
+    void setCallback(SessionCallback callback) {
+        this.callback = callback;
+        if (callback != null && getTokenValue() != null) {
+            setCallback$lambda$3$lambda$2(callback);
+        }
+    }
+
+    /**
+     * Ends a login for this session: an opened session stores its token first.
+     */
+    void onLoginResult(AuthToken token, int errorCode) {
+        if (token != null) {
+            cache.putToken(token);
+        }
+        if (callback != null) {
+            if (errorCode == GGErrorCode.SUCCESS.getCode()) {
+                lambda$activityResultLauncher$0$com_zalsabex_sdk_GGLoginSession(callback);
+            } else {
+                callback.onSessionChanged(this, errorCode);
+            }
+        }
+    }
+
+    void lambda$activityResultLauncher$0$com_zalsabex_sdk_GGLoginSession(SessionCallback callback) {
+        callback.onSessionChanged(this, GGErrorCode.SUCCESS.getCode());
+    }
+
+    void inferKeychain$lambda$0() {
+        cache.clearToken();
+    }
+
+    void setCallback$lambda$3$lambda$2(SessionCallback callback) {
+        callback.onSessionChanged(this, GGErrorCode.SUCCESS.getCode());
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalsabex.sdk.networking
+
+/**
+ * One HTTP header or parameter.
+ */
+data class HttpParam(val key: String, val value: String)
