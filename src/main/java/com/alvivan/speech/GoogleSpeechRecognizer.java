@@ -14,12 +14,12 @@ import com.alvivan.voice.IAudioRecordListener;
 import com.alvivan.voice.ISpeechRecognize;
 import com.alvivan.voice.AlviVanAudioRecorder;
 
-import d.e.b.a.a.b_2;
-import d.e.b.a.a.e_2;
-import d.e.b.a.a.g_2;
-import d.e.b.a.a.h_2;
-import d.e.b.a.a.i;
-import d.e.b.a.a.j;
+import com.google.cloud.speech.v1.RecognitionConfig;
+import com.google.cloud.speech.v1.SpeechGrpc;
+import com.google.cloud.speech.v1.StreamingRecognitionConfig;
+import com.google.cloud.speech.v1.StreamingRecognitionResult;
+import com.google.cloud.speech.v1.StreamingRecognizeRequest;
+import com.google.cloud.speech.v1.StreamingRecognizeResponse;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
@@ -53,9 +53,9 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
     Runnable timeoutTask=null;
 
 
-    private e_2.b_2 mApi;
-    private StreamObserver<j> mResponseObserver;
-    private StreamObserver<i> mRequestObserver;
+    private SpeechGrpc.SpeechStub mApi;
+    private StreamObserver<StreamingRecognizeResponse> mResponseObserver;
+    private StreamObserver<StreamingRecognizeRequest> mRequestObserver;
 
 
 
@@ -89,23 +89,27 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
         // The appId argument is sent as the API key header on every call on this channel.
         metadata.put(API_KEY_HEADER, appId);
 
-        ManagedChannel channel = ManagedChannelBuilder.forTarget(HOSTNAME)
+        // The setting "alvivan.speech.server" (host:port) points the recogniser at a plaintext
+        // server on this machine instead of HOSTNAME.
+        String server = System.getProperty("alvivan.speech.server");
+        ManagedChannel channel = (server == null ? ManagedChannelBuilder.forTarget(HOSTNAME)
+                : ManagedChannelBuilder.forTarget(server).usePlaintext())
                 .intercept(MetadataUtils.newAttachHeadersInterceptor(metadata)).build();
 
-        mApi = e_2.a(channel);
+        mApi = SpeechGrpc.newStub(channel);
 
 
         // Responses from the server will be handled by this observer.
-        mResponseObserver = new StreamObserver<j>() {
+        mResponseObserver = new StreamObserver<StreamingRecognizeResponse>() {
             @Override
-            public void onNext(j response) {
-                if(response.c() > 0){
-                    h_2 res=response.b(0);
+            public void onNext(StreamingRecognizeResponse response) {
+                if(response.getResultsCount() > 0){
+                    StreamingRecognitionResult res=response.getResults(0);
 
-                    if (res.c()) {
+                    if (res.getIsFinal()) {
                         //此标识的发送表示该语句识别完毕，并获取最终的结果
-                        if(res.b() > 0){
-                            String text = res.a(0).a();
+                        if(res.getAlternativesCount() > 0){
+                            String text = res.getAlternatives(0).getTranscript();
 
                             // Each final segment is followed by a period, so segments "hello" and
                             // "world" give "hello.world.".
@@ -342,7 +346,7 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
             return null;
         }
         //Google发送的过程，要处理byte字符序列
-        mRequestObserver.onNext(i.e().a(ByteString.copyFrom(bytes, 0, len)).
+        mRequestObserver.onNext(StreamingRecognizeRequest.newBuilder().setAudioContent(ByteString.copyFrom(bytes, 0, len)).
                 build());
         return null;
     }
@@ -355,24 +359,24 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
         }
 
 
-        mRequestObserver = mApi.a(mResponseObserver);
+        mRequestObserver = mApi.streamingRecognize(mResponseObserver);
 
 
         // The configuration request goes out before any audio, so every frame sent from
         // OnRecordData follows it. The sample rate must match the recorded PCM.
-        mRequestObserver.onNext(i.e().b(g_2.e().
-                a(b_2.f()
+        mRequestObserver.onNext(StreamingRecognizeRequest.newBuilder().setStreamingConfig(StreamingRecognitionConfig.newBuilder().
+                setConfig(RecognitionConfig.newBuilder()
                         //设置识别语言
-                        .b(m_languageCode)
+                        .setLanguageCode(m_languageCode)
                         //设置编码方式
-                        .a(b_2.a_2.LINEAR16)
+                        .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
                         //设置采样率
-                        .d(m_sampleRate)
-                        .c(1)
+                        .setSampleRateHertz(m_sampleRate)
+                        .setMaxAlternatives(1)
                         .build()
                 )
-                .b(false)
-                .c(false)
+                .setInterimResults(false)
+                .setSingleUtterance(false)
                 .build()).build()
         );
 

@@ -1,0 +1,197 @@
+package com.alvivan.speech;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alvivan.voice.AudioErrorCode;
+import com.alvivan.voice.AudioRecognizeType;
+import com.alvivan.voice.IAudioRecordListener;
+import com.alvivan.voice.ISpeechRecognize;
+import com.google.cloud.speech.v1.LocalSpeechServer;
+
+import io.grpc.Server;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleSpeechRecognizerTest {
+    private static final int SUCCESS = AudioErrorCode.AUDIOERROR_SUCCESS.getValue();
+
+    private Server server;
+    private final BlockingQueue<String> finished = new LinkedBlockingQueue<>();
+    private CountDownLatch audioRead;
+    private byte[] audio;
+    private File path;
+
+    private final IAudioRecordListener host = new IAudioRecordListener() {
+        @Override
+        public void OnRecordVolumeChange(int volume, AudioRecognizeType type) {
+        }
+
+        @Override
+        public void OnRecordFinish(int errorCode, String path, long serial, String text) {
+            finished.add(errorCode + "|" + path + "|" + serial + "|" + text);
+        }
+
+        @Override
+        public byte[] OnRecordData(byte[] data, int len) {
+            return null;
+        }
+    };
+
+    /** The microphone gives the audio once, a frame each 20 ms, then the given code on every read. */
+    private void microphone(byte[] data, int thenRead) {
+        audio = data;
+        audioRead = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int offset;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                if (offset == audio.length) {
+                    audioRead.countDown();
+                    return thenRead;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return thenRead;
+                }
+                int len = Math.min(sizeInBytes, audio.length - offset);
+                System.arraycopy(audio, offset, buffer, offsetInBytes, len);
+                offset += len;
+                return len;
+            }
+        });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalSpeechServer.start(0);
+        System.setProperty("alvivan.speech.server", "127.0.0.1:" + server.getPort());
+        path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice.pcm");
+        byte[] data = new byte[32000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        microphone(data, 0);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("alvivan.speech.server");
+        ShadowAudioRecord.clearSource();
+        server.shutdownNow();
+    }
+
+    private GoogleSpeechRecognizer recognizer(String apiKey) {
+        GoogleSpeechRecognizer recognizer = new GoogleSpeechRecognizer();
+        recognizer.Init(RuntimeEnvironment.getApplication());
+        recognizer.SetAudioRecordListener(host);
+        recognizer.InitSpeechRecognizer(apiKey, "", AudioRecognizeType.RECOGNIZETYPE_IFLY_STREAM);
+        return recognizer;
+    }
+
+    private void record(GoogleSpeechRecognizer recognizer, long serial) throws InterruptedException {
+        assertEquals(SUCCESS, recognizer.StartSpeech(path.getPath(), serial));
+        assertTrue(audioRead.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void recordedVoiceIsRecognisedAndReported() throws Exception {
+        GoogleSpeechRecognizer recognizer = recognizer("api-key");
+        recognizer.SetRecognizeLanguage(ISpeechRecognize.RecognizeLanguage.RECOGNIZELANG_ENGLISH);
+        record(recognizer, 7);
+
+        assertEquals(AudioErrorCode.AUDIOERROR_SUCCESS, recognizer.StopSpeech());
+
+        assertEquals(SUCCESS + "|" + path + "|7|heard 1.0 seconds of en-US LINEAR16 audio at 16000 Hz.",
+                finished.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(audio, Files.readAllBytes(path.toPath()));
+
+        recognizer.SetRecognizeLanguageByCode("ja-JP");
+        microphone(new byte[16000], 0);
+        record(recognizer, 8);
+        recognizer.StopSpeech();
+        assertEquals(SUCCESS + "|" + path + "|8|heard 0.5 seconds of ja-JP LINEAR16 audio at 16000 Hz.",
+                finished.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void cancelReportsNothingAndCallsOutOfTurnAreRefused() throws Exception {
+        GoogleSpeechRecognizer recognizer = recognizer("api-key");
+        assertEquals(AudioErrorCode.AUDIOERROR_NOT_START_RECORD, recognizer.StopSpeech());
+        record(recognizer, 1);
+        assertEquals(AudioErrorCode.AUDIOERROR_RECORDING.getValue(), recognizer.StartSpeech(path.getPath(), 2));
+
+        assertEquals(AudioErrorCode.AUDIOERROR_SUCCESS, recognizer.CancleSpeech());
+
+        assertNull(finished.poll(1, TimeUnit.SECONDS));
+        assertFalse(path.exists());
+        assertEquals(AudioErrorCode.AUDIOERROR_NOT_START_RECORD, recognizer.CancleSpeech());
+
+        GoogleSpeechRecognizer notInit = new GoogleSpeechRecognizer();
+        notInit.SetAudioRecordListener(host);
+        assertEquals(AudioErrorCode.AUDIOERROR_NOT_INIT.getValue(), notInit.StartSpeech(path.getPath(), 3));
+        assertEquals(AudioErrorCode.AUDIOERROR_NOT_INIT, notInit.StopSpeech());
+    }
+
+    @Test
+    public void noResultWithin400msOfStopFailsRecognition() throws Exception {
+        server.shutdownNow().awaitTermination();
+        GoogleSpeechRecognizer recognizer = recognizer("api-key");
+        record(recognizer, 4);
+
+        recognizer.StopSpeech();
+        Thread.sleep(300);
+        assertNull(finished.poll());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        assertEquals(AudioErrorCode.AUDIOERROR_RECOGNIZE_FAILED.getValue() + "|" + path + "|4|", finished.poll());
+    }
+
+    @Test
+    public void serverRefusalFailsRecognition() throws Exception {
+        GoogleSpeechRecognizer recognizer = recognizer("");
+        record(recognizer, 5);
+        Thread.sleep(300);
+
+        recognizer.StopSpeech();
+
+        assertEquals(AudioErrorCode.AUDIOERROR_RECOGNIZE_FAILED.getValue() + "|" + path + "|5|",
+                finished.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void recorderErrorWinsOverRecognition() throws Exception {
+        microphone(new byte[3200], -3);
+        GoogleSpeechRecognizer recognizer = recognizer("api-key");
+        record(recognizer, 6);
+
+        recognizer.StopSpeech();
+
+        assertEquals(AudioErrorCode.AUDIOERROR_RECORD_DEVICE_ERROR.getValue() + "|" + path + "|6|",
+                finished.poll(5, TimeUnit.SECONDS));
+        assertNull(finished.poll(1, TimeUnit.SECONDS));
+    }
+}
