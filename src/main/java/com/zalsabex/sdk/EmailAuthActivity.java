@@ -20,7 +20,7 @@ import com.zalsabex.sdk.networking.service.AuthService;
 import com.ixtefen.msdk.R;
 import com.ixtefen.pay.android.GGErrorCode;
 
-import tasks.TaskRunner;
+import bolts.Task;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -78,12 +78,12 @@ public class EmailAuthActivity extends Activity {
                         BBLogger.i("web code received");
                         // requestUserToken waits on the token exchange, so it runs off the UI
                         // thread, and onAuthSuccess posts the result back through mWebView.
-                        TaskRunner.execute(() -> handleAuthCode(userCode));
+                        Task.callInBackground(() -> handleAuthCode(userCode));
                     } else {
                         codePos = url.indexOf("error=");
                         if (codePos == -1) {
-                            TaskRunner
-                                    .execute(() -> handleAuthError());
+                            Task
+                                    .callInBackground(() -> handleAuthError());
                         } else {
                             String error = url.substring(codePos + 6);
                             // Only access_denied is turned into a cancel result here.
@@ -166,7 +166,7 @@ public class EmailAuthActivity extends Activity {
         finish();
     }
 
-    private void onAuthFailed(int errCode) {
+    void onAuthFailed(int errCode) {
         BBLogger.i("onAuthFailed-failed");
         final AuthClient.Result result = AuthClient.Result.createErrorResult(
                 pendingRequest, errCode);
@@ -178,7 +178,7 @@ public class EmailAuthActivity extends Activity {
         });
     }
 
-    private void onAuthSuccess(String userCode) {
+    void onAuthSuccess(String userCode) {
         BBLogger.i("onAuthSuccess-user code received");
 
         final AuthClient.Result result = requestUserToken(userCode, pendingRequest);

@@ -41,8 +41,10 @@ public class EmailAuthRequestHandler extends AuthRequestHandler {
 			return true;
 		}
 		
+		// Error results travel in the intent under RESULT_CANCELED; without one it is a cancel.
 		if (resultCode == Activity.RESULT_CANCELED) {
-            result = AuthClient.Result.createErrorResult(_request, GGErrorCode.USER_CANCELLED.getCode());
+            result = data != null && data.hasExtra("email_auth_result") ? (AuthClient.Result) data.getSerializableExtra("email_auth_result")
+                    : AuthClient.Result.createErrorResult(_request, GGErrorCode.USER_CANCELLED.getCode());
         } else if (resultCode == Activity.RESULT_OK) {
             result = (AuthClient.Result) data.getSerializableExtra("email_auth_result");
             AuthToken token = result.token;

@@ -1,9 +1,9 @@
 package com.zalsabex.sdk;
 
 /**
- * Casts the value to Boolean for onCreate$lambda$0; a non-Boolean value throws ClassCastException.
+ * Casts the value to Boolean for finishIfFailed; a non-Boolean value throws ClassCastException.
  */
-public final class EmailAuthResultConsumer implements e.w.b.l {
+public final class EmailAuthResultConsumer implements kotlin.jvm.functions.Function1 {
   public final EmailAuthActivity target;
 
   public EmailAuthResultConsumer(EmailAuthActivity target) {
@@ -12,7 +12,7 @@ public final class EmailAuthResultConsumer implements e.w.b.l {
 
   @Override
   public final Object invoke(Object value) {
-    this.target.onCreate$lambda$0((Boolean) value);
+    this.target.finishIfFailed((Boolean) value);
     return null;
   }
 }

@@ -3,20 +3,20 @@ package com.zalsabex.sdk;
 import java.util.concurrent.Callable;
 
 /**
- * Callable that runs withUI$lambda$0 on target with arg; call always returns null.
+ * Callable that runs onAuthSuccess on the web-login activity with arg; call always returns null.
  */
 public final class EmailAuthStringCall implements Callable {
-  public final EmailAuthActivity$1 target;
+  public final EmailAuthActivity target;
   public final String arg;
 
-  public EmailAuthStringCall(EmailAuthActivity$1 target, String arg) {
+  public EmailAuthStringCall(EmailAuthActivity target, String arg) {
     this.target = target;
     this.arg = arg;
   }
 
   @Override
   public final Object call() {
-    this.target.withUI$lambda$0(this.arg);
+    this.target.onAuthSuccess(this.arg);
     return null;
   }
 }

@@ -3,18 +3,18 @@ package com.zalsabex.sdk;
 import java.util.concurrent.Callable;
 
 /**
- * Callable that runs withUI$lambda$1 on target; call always returns null.
+ * Callable that fails the web login with UNKNOWN_ERROR; call always returns null.
  */
 public final class EmailAuthVoidCall implements Callable {
-  public final EmailAuthActivity$1 target;
+  public final EmailAuthActivity target;
 
-  public EmailAuthVoidCall(EmailAuthActivity$1 target) {
+  public EmailAuthVoidCall(EmailAuthActivity target) {
     this.target = target;
   }
 
   @Override
   public final Object call() {
-    this.target.withUI$lambda$1();
+    this.target.onAuthFailed(com.ixtefen.pay.android.GGErrorCode.UNKNOWN_ERROR.getCode());
     return null;
   }
 }

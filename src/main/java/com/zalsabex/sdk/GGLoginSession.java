@@ -19,6 +19,7 @@ public class GGLoginSession {
         void onSessionChanged(GGLoginSession session, int errorCode);
     }
 
+    static final int LOGIN_REQUEST_CODE = 56299;
     static final int BIND_REQUEST_CODE = 56300;
     static final int APP_PLATFORM_BIND_REQUEST_CODE = 56301;
 

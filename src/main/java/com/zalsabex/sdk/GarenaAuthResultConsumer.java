@@ -1,18 +1,18 @@
 package com.zalsabex.sdk;
 
 /**
- * Casts the value to Boolean for onCreate$lambda$4; a non-Boolean value throws ClassCastException.
+ * Casts the value to Boolean for finishIfFailed of the web-login activity; a non-Boolean value throws ClassCastException.
  */
-public final class GarenaAuthResultConsumer implements e.w.b.l {
-  public final GarenaAuthActivity target;
+public final class GarenaAuthResultConsumer implements kotlin.jvm.functions.Function1 {
+  public final EmailAuthActivity target;
 
-  public GarenaAuthResultConsumer(GarenaAuthActivity target) {
+  public GarenaAuthResultConsumer(EmailAuthActivity target) {
     this.target = target;
   }
 
   @Override
   public final Object invoke(Object value) {
-    this.target.onCreate$lambda$4((Boolean) value);
+    this.target.finishIfFailed((Boolean) value);
     return null;
   }
 }

@@ -4,7 +4,7 @@ package com.zalsabex.sdk;
  * Continuation that passes the exchange task to the handler with the request captured when the
  * exchange began.
  */
-public final class PlayGamesAuthCompletion implements c.g_2 {
+public final class PlayGamesAuthCompletion implements bolts.Continuation {
   public final PlayGamesAuthRequestHandler handler;
   public final AuthClient.AuthClientRequest request;
 
@@ -14,7 +14,7 @@ public final class PlayGamesAuthCompletion implements c.g_2 {
   }
 
   @Override
-  public final Object then(c.i taskRunner) {
+  public final Object then(bolts.Task taskRunner) {
     handler.handleExchangeResult(this.request, taskRunner);
     return null;
   }

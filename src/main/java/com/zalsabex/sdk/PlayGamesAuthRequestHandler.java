@@ -32,9 +32,9 @@ public class PlayGamesAuthRequestHandler extends AuthRequestHandler {
    */
   private void exchangeTokenFromGOP(String token) {
     final AuthClient.AuthClientRequest request = client.getPendingRequest();
-    c.i task =
+    bolts.Task task =
         AuthService.exchangePGSToken(token, request.getApplicationId(), request.getRequestCode());
-    task.k(new PlayGamesAuthCompletion(this, request));
+    task.continueWith(new PlayGamesAuthCompletion(this, request));
   }
 
   private String getErrorMessage(Exception e) {
@@ -115,11 +115,11 @@ public class PlayGamesAuthRequestHandler extends AuthRequestHandler {
   /**
    * Any task state other than a usable reply becomes UNKNOWN_ERROR. Always returns null.
    */
-  public Void handleExchangeResult(AuthClient.AuthClientRequest request, c.i taskRunner) {
+  public Void handleExchangeResult(AuthClient.AuthClientRequest request, bolts.Task taskRunner) {
     int errCode = GGErrorCode.UNKNOWN_ERROR.getCode();
     // only a finished, non-failed task with a response is handled as a server reply
-    if (!taskRunner.z() && !taskRunner.x() && taskRunner.y() && taskRunner.v() != null) {
-      ExchangeTokenResp exchangeTokenResp = (ExchangeTokenResp) taskRunner.v();
+    if (!taskRunner.isFaulted() && !taskRunner.isCancelled() && taskRunner.isCompleted() && taskRunner.getResult() != null) {
+      ExchangeTokenResp exchangeTokenResp = (ExchangeTokenResp) taskRunner.getResult();
 
       AuthClient.Result result;
       if (exchangeTokenResp.getErrorCode() == GGErrorCode.SUCCESS.getCode()) {

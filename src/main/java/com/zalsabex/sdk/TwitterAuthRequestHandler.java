@@ -71,8 +71,8 @@ class TwitterAuthRequestHandler extends AuthRequestHandler {
   }
 
   private void exchangeTokenFromGOP(String token, String secret, AuthClient.AuthClientRequest request) {
-    c.i task = AuthService.exchangeTwitterToken(token, secret, request.getApplicationId(), request.getRequestCode());
-    task.k(new TwitterAuthCompletion(this, request));
+    bolts.Task task = AuthService.exchangeTwitterToken(token, secret, request.getApplicationId(), request.getRequestCode());
+    task.continueWith(new TwitterAuthCompletion(this, request));
   }
 
   /**
@@ -116,11 +116,11 @@ class TwitterAuthRequestHandler extends AuthRequestHandler {
   /**
    * Any task state other than a usable reply becomes UNKNOWN_ERROR. Always returns null.
    */
-  public Void handleExchangeResult(AuthClient.AuthClientRequest request, c.i taskRunner) {
+  public Void handleExchangeResult(AuthClient.AuthClientRequest request, bolts.Task taskRunner) {
     int errCode = GGErrorCode.UNKNOWN_ERROR.getCode();
     // only a finished, non-failed task with a response is handled as a server reply
-    if (!taskRunner.z() && !taskRunner.x() && taskRunner.y() && taskRunner.v() != null) {
-      ExchangeTokenResp exchangeTokenResp = (ExchangeTokenResp) taskRunner.v();
+    if (!taskRunner.isFaulted() && !taskRunner.isCancelled() && taskRunner.isCompleted() && taskRunner.getResult() != null) {
+      ExchangeTokenResp exchangeTokenResp = (ExchangeTokenResp) taskRunner.getResult();
 
       AuthClient.Result result;
       if (exchangeTokenResp.getErrorCode() == GGErrorCode.SUCCESS.getCode()) {

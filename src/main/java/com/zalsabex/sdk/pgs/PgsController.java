@@ -2,9 +2,9 @@ package com.zalsabex.sdk.pgs;
 
 import android.app.Activity;
 
-import c.d_2;
-import c.i;
-import c.j;
+import bolts.CancellationToken;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.zalsabex.sdk.GGLoginSession;
 import com.zalsabex.sdk.GGPlatform;
@@ -26,8 +26,8 @@ public class PgsController {
    * is no current session or it holds no token. The missing-token failure carries the
    * GOP_ERROR_TOKEN string value as its message.
    */
-  private static i<String> getCurrentSessionAccessToken(d_2 cancellationToken) {
-    return i.g(() -> {
+  private static Task<String> getCurrentSessionAccessToken(CancellationToken cancellationToken) {
+    return Task.callInBackground(() -> {
       if (!Helper.hasGooglePlayGameAppId(GGPlatform.getApplicationContext())) {
         throw new IllegalArgumentException("Invalid Google Play Games app id");
       }
@@ -43,52 +43,52 @@ public class PgsController {
     }, cancellationToken);
   }
 
-  private static i<String> getRecallSessionId(Activity activity, d_2 cancellationToken) {
+  private static Task<String> getRecallSessionId(Activity activity, CancellationToken cancellationToken) {
     return signIn(activity, cancellationToken)
-      .C(signInTask -> {
+      .onSuccessTask(signInTask -> {
         // The recall request is made inside the continuation of signIn, so it is chained after the
         // sign-in step.
-        j<String> tcs = new j<>();
+        TaskCompletionSource<String> tcs = new TaskCompletionSource<>();
         PlayGames.getRecallClient(activity)
           .requestRecallAccess()
           .addOnCompleteListener((t) -> {
             if (t.isSuccessful()) {
-              tcs.d(t.getResult().getSessionId());
+              tcs.setResult(t.getResult().getSessionId());
             } else {
               // A failed recall request with no exception still fails, with a fixed message.
               Exception exception = t.getException();
-              tcs.c(
+              tcs.setError(
                 new IllegalArgumentException(exception != null ? exception.getMessage() : "retrieve session id failed"));
             }
           });
-        return tcs.a();
+        return tcs.getTask();
       });
   }
 
-  public static i<RecallTokenResponse> recallToken(Activity activity, d_2 cancellationToken) {
+  public static Task<RecallTokenResponse> recallToken(Activity activity, CancellationToken cancellationToken) {
     return getRecallSessionId(activity, cancellationToken)
-      .C(sessionIdTask -> AuthService.recallPGSSessionToken(sessionIdTask.v()));
+      .onSuccessTask(sessionIdTask -> AuthService.recallPGSSessionToken(sessionIdTask.getResult()));
   }
 
-  public static i<SaveTokenResponse> saveToken(Activity activity, d_2 cancellationToken) {
+  public static Task<SaveTokenResponse> saveToken(Activity activity, CancellationToken cancellationToken) {
     // The list order sets the result indexes read below.
-    return i.L(
+    return Task.whenAllResult(
       Arrays.asList(
         getCurrentSessionAccessToken(cancellationToken),
         getRecallSessionId(activity, cancellationToken))
-    ).C(resultsTask -> {
+    ).onSuccessTask(resultsTask -> {
       // results: [0] = current access token, [1] = recall session id
-      List<String> results = resultsTask.v();
+      List<String> results = resultsTask.getResult();
       return AuthService.uploadPGSSessionId(results.get(0), results.get(1));
     });
   }
 
-  private static i<Void> signIn(Activity activity, d_2 cancellationToken) {
-    return i.c(() -> PlayGames.getGamesSignInClient(activity), cancellationToken)
-      .C((client) -> {
-        j<Void> tcs = new j<>();
+  private static Task<Void> signIn(Activity activity, CancellationToken cancellationToken) {
+    return Task.call(() -> PlayGames.getGamesSignInClient(activity), cancellationToken)
+      .onSuccessTask((client) -> {
+        TaskCompletionSource<Void> tcs = new TaskCompletionSource<>();
         client
-          .v()
+          .getResult()
           .signIn()
           .addOnCompleteListener(authenticationResult -> {
             // A completed sign-in that reports not authenticated fails just like an unsuccessful
@@ -96,12 +96,12 @@ public class PgsController {
             boolean isAuthenticated = authenticationResult.isSuccessful() &&
               authenticationResult.getResult().isAuthenticated();
             if (!isAuthenticated) {
-              tcs.c(new IllegalStateException("Authenticate failed"));
+              tcs.setError(new IllegalStateException("Authenticate failed"));
             } else {
-              tcs.d(null);
+              tcs.setResult(null);
             }
           });
-        return tcs.a();
+        return tcs.getTask();
       });
   }
 }

@@ -2,8 +2,8 @@ package com.zalsabex.sdk.pgs;
 
 import android.app.Activity;
 
-import c.g_2;
-import c.i;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.zalsabex.sdk.GGLoginSession;
 import com.zalsabex.sdk.GGPlatform;
@@ -26,7 +26,7 @@ public final class PlayGamesService {
    * Passes a task's outcome to the caller's callback as a Result. The callback is dropped when the
    * activity is destroyed, so a later result is not delivered to it.
    */
-  private static class CallbackWrapper<T> implements g_2<T, Void> {
+  private static class CallbackWrapper<T> implements Continuation<T, Void> {
 
     private ActivityCancellationTokenSource activityCancellationTokenSource;
     private ActivityUtil.ActivityLifecycleMonitor activityLifecycleMonitor;
@@ -43,7 +43,7 @@ public final class PlayGamesService {
     }
 
     @Override
-    public Void then(i<T> taskRunner) {
+    public Void then(Task<T> taskRunner) {
       // The destroy hook can null the field, so it is read once into a local. If it is already
       // null, the result is dropped and nothing below runs.
       GGPlatform.Callback<Result<T>> callback = this.callback;
@@ -53,14 +53,14 @@ public final class PlayGamesService {
       Result<T> result;
       // Every failure is reported as USER_CANCELLED. A missing exception is replaced so the
       // failure result always carries one.
-      if (taskRunner.z()) {
-        Exception error = taskRunner.u();
+      if (taskRunner.isFaulted()) {
+        Exception error = taskRunner.getError();
         BBLogger.d(error != null ? error.getMessage() : "Unknown error occurred");
         result = Result.failure(
           GGErrorCode.USER_CANCELLED,
           error != null ? error : new Exception("Unknown error occurred"));
       } else {
-        result = Result.success(taskRunner.v());
+        result = Result.success(taskRunner.getResult());
       }
       callback.onPluginResult(result);
 
@@ -84,8 +84,8 @@ public final class PlayGamesService {
     // The same token source goes to both the task chain and the wrapper, which releases it after
     // delivery.
     PgsController.recallToken(activity, activityCancellationTokenSource.getToken())
-      .l(new CallbackWrapper<>(activity, callback, activityCancellationTokenSource),
-        i.c_4);
+      .continueWith(new CallbackWrapper<>(activity, callback, activityCancellationTokenSource),
+        Task.UI_THREAD_EXECUTOR);
   }
 
   public static void restoreToken(Activity activity, RecallToken recallToken,
@@ -116,7 +116,7 @@ public final class PlayGamesService {
       = ActivityCancellationTokenSource.of(activity);
 
     PgsController.saveToken(activity, activityCancellationTokenSource.getToken())
-      .l(new CallbackWrapper<>(activity, callback, activityCancellationTokenSource),
-        i.c_4);
+      .continueWith(new CallbackWrapper<>(activity, callback, activityCancellationTokenSource),
+        Task.UI_THREAD_EXECUTOR);
   }
 }
