@@ -24,7 +24,12 @@ import org.json.JSONObject;
  * receives. Login: the email login page redirects to redirect_uri with a code it issues; the token
  * exchanges give the open id and a token that follow from the code (or Twitter token, or Play
  * Games server auth code) sent, and refuse a code they did not issue; the Play Games upload keeps
- * a token it issued under a recall session and recall gives it back. Point the SDK at it with
+ * a token it issued under a recall session and recall gives it back. Payments: eligibility
+ * follows the region and currency sent; a commit checks the purchase data against its signature
+ * (Base64 SHA-256 of the data) and answers the item, amount and transaction id from it, a pending
+ * purchase as pending, a token committed before as already done (or, by another open id, as bound
+ * to that account); channels and items come from the catalogue set with setChannels, rebate names
+ * from the ids sent; the other calls answer when the open id is sent. Point the SDK at it with
  * -Dmsdk.server=http://127.0.0.1:PORT. Run alone: {@code ... LocalSdkServer 8080}.
  */
 public final class LocalSdkServer {
@@ -54,6 +59,16 @@ public final class LocalSdkServer {
     private final Map<String, JSONObject> issuedTokens = new ConcurrentHashMap<>();
     private final Map<String, String> recallSessions = new ConcurrentHashMap<>();
     private final AtomicInteger counter = new AtomicInteger();
+    private final Map<String, String> committedTokens = new ConcurrentHashMap<>();
+    private volatile String channels = "[]";
+    private static final Map<String, String> REGION_CURRENCIES = new HashMap<>();
+
+    static {
+        String[] pairs = {"SG", "SGD", "TW", "TWD", "TH", "THB", "VN", "VND", "ID", "IDR", "PH", "PHP", "MY", "MYR", "US", "USD"};
+        for (int i = 0; i < pairs.length; i += 2) {
+            REGION_CURRENCIES.put(pairs[i], pairs[i + 1]);
+        }
+    }
     private HttpServer server;
 
     public LocalSdkServer() {
@@ -63,6 +78,20 @@ public final class LocalSdkServer {
         routes.put("/oauth/token/pgs", this::exchangePlayGames);
         routes.put("/pgs/upload", this::uploadRecallSession);
         routes.put("/pgs/recall", this::recall);
+        routes.put("/pay/google/eligibility", this::eligibility);
+        routes.put("/pay/google/commit", this::commit);
+        routes.put("/pay/channels", params -> channels(params, "channels"));
+        routes.put("/pay/v1/channels", params -> channels(params, "channels"));
+        routes.put("/pay/items", params -> channels(params, "items"));
+        routes.put("/pay/rebates", this::rebates);
+        for (String path : new String[]{"/pay/event/pricing", "/pay/event/config", "/pay/event/init", "/pay/event/cancel", "/redeem"}) {
+            routes.put(path, this::withOpenId);
+        }
+    }
+
+    /** The payment channels that the channel and item calls answer with (JSON array text). */
+    public void setChannels(String channelsJson) {
+        channels = channelsJson;
     }
 
     public LocalSdkServer start(int port) throws IOException {
@@ -203,6 +232,73 @@ public final class LocalSdkServer {
             return error("error_params");
         }
         return Reply.json(issuedTokens.get(accessToken));
+    }
+
+    private Reply eligibility(Map<String, String> params) throws JSONException {
+        String currency = REGION_CURRENCIES.get(params.get("country"));
+        return Reply.json(new JSONObject().put("result", 0)
+                .put("eligible", currency != null && currency.equals(params.get("currency"))));
+    }
+
+    private Reply commit(Map<String, String> params) throws Exception {
+        String data = params.get("purchase_data");
+        String signature = data == null ? null : java.util.Base64.getEncoder().encodeToString(
+                java.security.MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8)));
+        if (signature == null || !signature.equals(params.get("data_signature"))) {
+            return Reply.json(new JSONObject().put("result", 1).put("error", "error_params").put("message", "invalid purchase signature"));
+        }
+        JSONObject purchase = new JSONObject(data);
+        if (purchase.optInt("purchaseState") == 2) {
+            return Reply.json(new JSONObject().put("result", 101).put("message", "pending transaction"));
+        }
+        String openId = String.valueOf(params.get("open_id"));
+        String committedBy = committedTokens.putIfAbsent(purchase.getString("purchaseToken"), openId);
+        if (committedBy != null && !committedBy.equals(openId)) {
+            return Reply.json(new JSONObject().put("result", 102).put("message", "bound to another account"));
+        }
+        int quantity = purchase.optInt("quantity", 1);
+        return Reply.json(new JSONObject().put("result", 0)
+                .put("message", committedBy == null ? "committed" : "already done")
+                .put("txn_id", "txn-" + purchase.optString("orderId"))
+                .put("item_name", purchase.getJSONArray("productIds").getString(0))
+                .put("app_point_amount", 100 * quantity)
+                .put("rebate_card_id", 0)
+                .put("remaining_days", 0));
+    }
+
+    private Reply channels(Map<String, String> params, String key) throws JSONException {
+        if (params.get("open_id") == null) {
+            return error("error_params");
+        }
+        org.json.JSONArray list = new org.json.JSONArray(channels);
+        if (key.equals("items")) {
+            org.json.JSONArray items = new org.json.JSONArray();
+            for (int i = 0; i < list.length(); i++) {
+                org.json.JSONArray channelItems = list.getJSONObject(i).getJSONArray("items");
+                for (int j = 0; j < channelItems.length(); j++) {
+                    items.put(channelItems.get(j));
+                }
+            }
+            list = items;
+        }
+        return Reply.json(new JSONObject().put("result", 0).put(key, list));
+    }
+
+    private Reply rebates(Map<String, String> params) throws JSONException {
+        String ids = params.get("rebate_ids");
+        if (ids == null || params.get("open_id") == null) {
+            return error("error_params");
+        }
+        org.json.JSONArray rebates = new org.json.JSONArray();
+        for (String id : ids.split(",")) {
+            rebates.put(new JSONObject().put("rebate_id", Long.parseLong(id)).put("name", "Rebate " + id));
+        }
+        return Reply.json(new JSONObject().put("result", 0).put("rebates", rebates));
+    }
+
+    private Reply withOpenId(Map<String, String> params) throws JSONException {
+        return params.get("open_id") == null ? error("error_params")
+                : Reply.json(new JSONObject().put("result", 0).put("open_id", params.get("open_id")));
     }
 
     public static void main(String[] args) throws Exception {

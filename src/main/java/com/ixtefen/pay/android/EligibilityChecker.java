@@ -1,7 +1,7 @@
 package com.ixtefen.pay.android;
 
-import c.g_2;
-import c.i;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.android.billingclient.api.SkuDetails;
 
@@ -9,7 +9,7 @@ import com.android.billingclient.api.SkuDetails;
  * Returns the given SkuDetails once checkEligibility accepts the task's result; otherwise it
  * throws.
  */
-final class EligibilityChecker implements g_2 {
+final class EligibilityChecker implements Continuation {
 
 	private final SkuDetails skuDetails;
 
@@ -18,7 +18,7 @@ final class EligibilityChecker implements g_2 {
 	}
 
 	@Override
-	public Object then(i task) {
+	public Object then(Task task) {
 		final SkuDetails skuDetails = this.skuDetails;
 		NewGoogleIabPayRequestHandler.checkEligibility(skuDetails, task);
 		return skuDetails;

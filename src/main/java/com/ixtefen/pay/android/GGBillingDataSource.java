@@ -12,7 +12,7 @@ import android.util.Pair;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleObserver;
 
 import bolts.Continuation;
 import bolts.Task;
@@ -58,7 +58,7 @@ import java.util.Set;
  * purchase to the server, consumes or acknowledges it, caches finished ones, and passes results to
  * registered handlers.
  */
-public class GGBillingDataSource implements k, PurchasesUpdatedListener, BillingClientStateListener, Serializable {
+public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, Serializable {
 
     private static final String TAG = "Sample SDK:" + GGBillingDataSource.class.getSimpleName();
 
@@ -123,8 +123,8 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
     private Task<Boolean> doAcknowledge(Purchase purchase) {
         TaskCompletionSource<Boolean> tcs = new TaskCompletionSource<>();
         if (purchase.i()) {
-            tcs.d(true);
-            return tcs.a();
+            tcs.setResult(true);
+            return tcs.getTask();
         }
 
         boolean isManual = acknowledgePurchase(AcknowledgePurchaseParams.b()
@@ -133,18 +133,18 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 if (billingResult.b() == 0) {
-                    tcs.d(true);
+                    tcs.setResult(true);
                 } else {
                     Log.w(TAG, "Acknowledge response is: " + billingResult.a());
-                    tcs.d(false);
+                    tcs.setResult(false);
                 }
             }
         });
         if (!isManual) {
-            if (tcs.a().y()) return tcs.a();
-            tcs.d(false); // Set result false when acknowledge fails.
+            if (tcs.getTask().isCompleted()) return tcs.getTask();
+            tcs.setResult(false); // Set result false when acknowledge fails.
         }
-        return tcs.a();
+        return tcs.getTask();
     }
 
     /**
@@ -153,10 +153,10 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
      */
     private Task<CommitResp> doCommit(Purchase purchase, int userId, final int gameAppId, String userId2) {
         return BillingService.commitGooglePayment(app.getApplicationContext(), purchase, userId, gameAppId, userId2)
-                .k(new Continuation<CommitResp, CommitResp>() {
+                .continueWith(new Continuation<CommitResp, CommitResp>() {
             @Override
             public CommitResp then(Task<CommitResp> task) {
-                return task.z() || task.x() ? null : task.v();
+                return task.isFaulted() || task.isCancelled() ? null : task.getResult();
             }
         });
     }
@@ -173,19 +173,19 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
             @Override
             public void onConsumeResponse(BillingResult billingResult, String outToken) {
                 if (billingResult.b() == 0) {
-                    tcs.d(true);
+                    tcs.setResult(true);
                 } else {
                     // Handle the error.
                     Log.w(TAG, "Consume response is: " + billingResult.a());
-                    tcs.d(false);
+                    tcs.setResult(false);
                 }
             }
         });
         if (!isManual) {
-            if (tcs.a().y()) return tcs.a();
-            tcs.d(false); // Set result false when consume fails.
+            if (tcs.getTask().isCompleted()) return tcs.getTask();
+            tcs.setResult(false); // Set result false when consume fails.
         }
-        return tcs.a();
+        return tcs.getTask();
     }
 
     private static volatile GGBillingDataSource sInstance;
@@ -214,14 +214,14 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
         boolean isManual = queryPurchasesAsync(skuType, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-                tcs.d(purchases);
+                tcs.setResult(purchases);
             }
         });
         if (!isManual) {
-            if (tcs.a().y()) return tcs.a();
-            tcs.d(null); // Set result to null when request fails
+            if (tcs.getTask().isCompleted()) return tcs.getTask();
+            tcs.setResult(null); // Set result to null when request fails
         }
-        return tcs.a();
+        return tcs.getTask();
     }
 
     private Task<Boolean> isSubscription(final Purchase purchase) {
@@ -239,15 +239,15 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
         }
         return querySkuDetails(BillingClient.SkuType.SUBS,
                 Collections.singletonList(productId))
-                .k(new Continuation<List<SkuDetails>, Boolean>() {
+                .continueWith(new Continuation<List<SkuDetails>, Boolean>() {
             @Override
             public Boolean then(Task<List<SkuDetails>> task) {
                 // Any failed or empty lookup counts as "not a subscription", which leads to a
                 // consume.
-                if (task.z() || task.x() || null == task.v()) {
+                if (task.isFaulted() || task.isCancelled() || null == task.getResult()) {
                     return false;
                 }
-                for (SkuDetails skuDetails : task.v()) {
+                for (SkuDetails skuDetails : task.getResult()) {
                     if (productId.equals(skuDetails.c())) {
                         return true;
                     }
@@ -340,10 +340,10 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
 
 
         return doCommit(purchase, serverId, roleId, null == hashedOpenId ?  "" : hashedOpenId)
-            .n(new Continuation<CommitResp, Task<Pair<Purchase, CommitResp>>>() {
+            .continueWithTask(new Continuation<CommitResp, Task<Pair<Purchase, CommitResp>>>() {
                 @Override
                 public Task<Pair<Purchase, CommitResp>> then(Task<CommitResp> task) {
-                    final CommitResp commitResp = task.v();
+                    final CommitResp commitResp = task.getResult();
                     Task<Pair<Purchase, CommitResp>> result =
                             Task.forResult(new Pair<>(purchase, commitResp));
 
@@ -358,21 +358,21 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
                     // commit. Anything else returns the pair unchanged.
                     if (isPurchased && isNormal) {
                         result = isSubscription(purchase)
-                                .n(new Continuation<Boolean, Task<Boolean>>() {
+                                .continueWithTask(new Continuation<Boolean, Task<Boolean>>() {
                                     @Override
                                     public Task<Boolean> then(Task<Boolean> task) {
                                         // Non-subscriptions are consumed and subscriptions
                                         // acknowledged. When the subscription lookup fails, the
                                         // purchase is consumed.
-                                        return task.z() || task.x() || !task.v() ?
+                                        return task.isFaulted() || task.isCancelled() || !task.getResult() ?
                                                 doConsume(purchase) : doAcknowledge(purchase);
                                     }
                                 })
-                                .n(new Continuation<Boolean, Task<Pair<Purchase, CommitResp>>>() {
+                                .continueWithTask(new Continuation<Boolean, Task<Pair<Purchase, CommitResp>>>() {
                                     @Override
                                     public Task<Pair<Purchase, CommitResp>> then(
                                             Task<Boolean> task) {
-                                        Boolean acknowledged = !task.z() && !task.x() && task.y() && task.v();
+                                        Boolean acknowledged = !task.isFaulted() && !task.isCancelled() && task.isCompleted() && task.getResult();
                                         if (acknowledged && !commitResp.isError()) {
                                             Log.d(TAG, "no commitResp.isError(), before cache, result code = " + commitResp.getResultCode());
                                             // The purchase is cached only after the consume or
@@ -398,10 +398,10 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
         return new Continuation<List<Pair<Purchase, CommitResp>>, List<Pair<Purchase, CommitResp>>>() {
             @Override
             public List<Pair<Purchase, CommitResp>> then(Task<List<Pair<Purchase, CommitResp>>> task) {
-                if (task.z() || task.x() || null == task.v()) {
+                if (task.isFaulted() || task.isCancelled() || null == task.getResult()) {
                     return null;
                 }
-                List<Pair<Purchase, CommitResp>> result = task.v();
+                List<Pair<Purchase, CommitResp>> result = task.getResult();
 
                 Set<Map.Entry<String, NewGoogleIabPayRequestHandler>> entrySet = userToHandlerMap.entrySet();
                 for (Map.Entry<String, NewGoogleIabPayRequestHandler> entry : entrySet) {
@@ -438,13 +438,13 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
 
         // Waits for all commit tasks. The list keeps the order of the tasks list, not completion
         // order.
-        return Task.K(tasks).k(new Continuation<Void, List<Pair<Purchase, CommitResp>>>() {
+        return Task.whenAll(tasks).continueWith(new Continuation<Void, List<Pair<Purchase, CommitResp>>>() {
             @Override
             public List<Pair<Purchase, CommitResp>> then(Task<Void> task) {
 
                 List<Pair<Purchase, CommitResp>> rstList = new ArrayList<>();
                 for (Task<Pair<Purchase, CommitResp>> task2 : tasks) {
-                    rstList.add(task2.v());
+                    rstList.add(task2.getResult());
                 }
                 return rstList;
             }
@@ -463,19 +463,19 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                         if (billingResult.b() == 0) {
-                            tcs.d(skuDetailsList);
+                            tcs.setResult(skuDetailsList);
                         } else {
                             // Handle the error.
                             Log.e(TAG, billingResult.a());
-                            tcs.d(null);
+                            tcs.setResult(null);
                         }
                     }
                 });
         if (!isManual) {
-            if (tcs.a().y()) return tcs.a();
-            tcs.d(null); // Set result to null when request fails
+            if (tcs.getTask().isCompleted()) return tcs.getTask();
+            tcs.setResult(null); // Set result to null when request fails
         }
-        return tcs.a();
+        return tcs.getTask();
     }
 
     /**
@@ -499,7 +499,7 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
      */
     public boolean acknowledgePurchase(AcknowledgePurchaseParams acknowledgePurchaseParams,
                                     AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
-        BillingResult billingResult = billingSetupComplete.f();
+        BillingResult billingResult = billingSetupComplete.getValue();
         if (null != billingResult && billingResult.b() == 0) {
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
             return true;
@@ -510,7 +510,7 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
 
     public boolean consumeAsync(ConsumeParams consumeParams,
                              ConsumeResponseListener listener) {
-        BillingResult billingResult = billingSetupComplete.f();
+        BillingResult billingResult = billingSetupComplete.getValue();
         if (null != billingResult && billingResult.b() == 0) {
             billingClient.consumeAsync(consumeParams, listener);
             return true;
@@ -525,7 +525,7 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
 
     @Nullable
     public BillingResult isFeatureSupported(String billingFeature) {
-        BillingResult billingResult = billingSetupComplete.f();
+        BillingResult billingResult = billingSetupComplete.getValue();
         if (null != billingResult && billingResult.b() == 0) {
             return billingClient.c(billingFeature);
         }
@@ -535,7 +535,7 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
 
     @Nullable
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult billingResult = billingSetupComplete.f();
+        BillingResult billingResult = billingSetupComplete.getValue();
         if (null != billingResult && billingResult.b() == 0) {
             return billingClient.launchBillingFlow(activity, params);
         }
@@ -548,7 +548,7 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
         Log.d(TAG, "onBillingServiceDisconnected, retrying");
         // A non-zero code is stored so gated calls refuse until onBillingSetupFinished reports
         // success again.
-        billingSetupComplete.l(BillingResult.c().setResponseCode(-1).a());
+        billingSetupComplete.postValue(BillingResult.c().setResponseCode(-1).a());
         retryBillingServiceConnectionWithExponentialBackoff();
     }
 
@@ -559,7 +559,7 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
         Log.d(TAG, "onBillingSetupFinished: " + response + " " + debugMessage);
         // The result is published before branching, so observers also see failed setups. Only
         // success resets the backoff delay.
-        billingSetupComplete.l(billingResult);
+        billingSetupComplete.postValue(billingResult);
         if (billingResult.b() == 0) {
             reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
         } else {
@@ -604,7 +604,7 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
                 return;
             }
         }
-        rstTask.l(processPurchased(), Task.c_4);
+        rstTask.continueWith(processPurchased(), Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -621,23 +621,23 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
             tasks.add(googleQueryPurchases(BillingClient.SkuType.SUBS));
         }
 
-        return Task.K(tasks).k(new Continuation<Void, Set<Purchase>>() {
+        return Task.whenAll(tasks).continueWith(new Continuation<Void, Set<Purchase>>() {
             @Override
             public Set<Purchase> then(Task<Void> task) {
                 Set<Purchase> purchaseSet = new HashSet<>();
                 for (Task<List<Purchase>> task2 : tasks) {
-                    List<Purchase> purchaseList = task2.v();
+                    List<Purchase> purchaseList = task2.getResult();
                     if (purchaseList != null) {
                         purchaseSet.addAll(purchaseList);
                     }
                 }
                 return purchaseSet;
             }
-        }).C(new Continuation<Set<Purchase>, Task<List<Pair<Purchase, CommitResp>>>>() {
+        }).onSuccessTask(new Continuation<Set<Purchase>, Task<List<Pair<Purchase, CommitResp>>>>() {
             @Override
             public Task<List<Pair<Purchase, CommitResp>>> then(
                     Task<Set<Purchase>> task) {
-                Set<Purchase> purchaseSet = task.v();
+                Set<Purchase> purchaseSet = task.getResult();
                 return processPurchases(purchaseSet);
             }
         });
@@ -645,7 +645,7 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
 
     public boolean queryPurchasesAsync(
             String skuType, PurchasesResponseListener listener) {
-        BillingResult billingResult = billingSetupComplete.f();
+        BillingResult billingResult = billingSetupComplete.getValue();
         if (null != billingResult && billingResult.b() == 0) {
             billingClient.queryPurchasesAsync(skuType, listener);
             return true;
@@ -657,7 +657,7 @@ public class GGBillingDataSource implements k, PurchasesUpdatedListener, Billing
     public boolean querySkuDetailsAsync(
             SkuDetailsParams params,
             SkuDetailsResponseListener listener) {
-        BillingResult billingResult = billingSetupComplete.f();
+        BillingResult billingResult = billingSetupComplete.getValue();
         if (null != billingResult && billingResult.b() == 0) {
             billingClient.querySkuDetailsAsync(params, listener);
             return true;

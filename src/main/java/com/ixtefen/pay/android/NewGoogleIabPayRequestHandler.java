@@ -14,10 +14,10 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
-import c.f_2;
-import c.g_2;
-import c.i;
-import c.j;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -41,6 +41,7 @@ import com.ixtefen.pay.android.helper.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CancellationException;
@@ -67,14 +68,14 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
     public String openId = null;
     public String productId;
 
-    private transient j<Result> payTcs;
-    private transient j<Boolean> connectTcs;
+    private transient TaskCompletionSource<Result> payTcs;
+    private transient TaskCompletionSource<Boolean> connectTcs;
 
     NewGoogleIabPayRequestHandler(Context context) {
         this(context, null, null);
     }
 
-    NewGoogleIabPayRequestHandler(Context context, Integer serverId, Integer roleId) {
+    public NewGoogleIabPayRequestHandler(Context context, Integer serverId, Integer roleId) {
         this.context = context;
         this.serverId = serverId;
         this.roleId = roleId;
@@ -96,7 +97,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         };
         // Registered here and removed only in onDestroy, so a handler that never reaches onDestroy
         // stays attached to the shared data source.
-        this.billingDataSource.getBillingSetupComplete().i(billingSetupObserver);
+        this.billingDataSource.getBillingSetupComplete().observeForever(billingSetupObserver);
         addReleaseObserver(context);
 
         // Every register and unregister call below uses this same check, so the user info and the
@@ -120,13 +121,13 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
 
                     // The observer removes itself and clears the field before releasing, so the
                     // release runs once.
-                    activity.getLifecycle().c(lifecycleObserver);
+                    activity.getLifecycle().removeObserver(lifecycleObserver);
                     lifecycleObserver = null;
                     NewGoogleIabPayRequestHandler.this.onDestroy();
                 }
             };
 
-        activity.getLifecycle().a(lifecycleObserver);
+        activity.getLifecycle().addObserver(lifecycleObserver);
     }
 
     /**
@@ -134,16 +135,16 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
      * setup result is already 0 it is resolved true at once; otherwise setConnectionResult
      * resolves it later.
      */
-    private i<Boolean> connectToPlayBillingService() {
+    private Task<Boolean> connectToPlayBillingService() {
         Log.d(TAG, "connectToPlayBillingService");
-        if (connectTcs == null || connectTcs.a().y()) {
-            this.connectTcs = new j<>();
-            BillingResult billingResult = (BillingResult) billingDataSource.getBillingSetupComplete().f();
+        if (connectTcs == null || connectTcs.getTask().isCompleted()) {
+            this.connectTcs = new TaskCompletionSource<>();
+            BillingResult billingResult = (BillingResult) billingDataSource.getBillingSetupComplete().getValue();
             if (billingResult != null && billingResult.b() == 0) // OK
-                this.connectTcs.d(true);
+                this.connectTcs.setResult(true);
         }
 
-        return connectTcs.a();
+        return connectTcs.getTask();
     }
 
     /**
@@ -151,46 +152,46 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
      * cancellation or a false result into a thrown exception, so chained steps see only a true
      * connection.
      */
-    private i<Boolean> connectWithTimeout() {
-        final f_2 timeoutCts = new f_2();
-        return i.M(Arrays.asList(new i[]{Utils.newTimeoutTask(TIMEOUT, TimeUnit.SECONDS, timeoutCts), connectToPlayBillingService()}))
-            .l(new g_2<i<Boolean>, Boolean>() {
+    private Task<Boolean> connectWithTimeout() {
+        final CancellationTokenSource timeoutCts = new CancellationTokenSource();
+        return Task.whenAny((Collection) Arrays.asList(new Task[]{Utils.newTimeoutTask(TIMEOUT, TimeUnit.SECONDS, timeoutCts), connectToPlayBillingService()}))
+            .continueWith(new Continuation<Task<Boolean>, Boolean>() {
                 @Override
-                public Boolean then(i<i<Boolean>> task) throws Exception {
+                public Boolean then(Task<Task<Boolean>> task) throws Exception {
                     // The timer token is cancelled before anything else so it does not outlive the
                     // connection attempt.
                     timeoutCts.cancel();
-                    i<Boolean> connectTask = task.v();
-                    if (connectTask.z()) { // has errors
-                        Log.d(TAG, "Failed to build connection: " + connectTask.u());
-                        throw connectTask.u();
-                    } else if (connectTask.x()) { // cancelled
+                    Task<Boolean> connectTask = task.getResult();
+                    if (connectTask.isFaulted()) { // has errors
+                        Log.d(TAG, "Failed to build connection: " + connectTask.getError());
+                        throw connectTask.getError();
+                    } else if (connectTask.isCancelled()) { // cancelled
                         Log.d(TAG, "Cancelled");
                         throw new CancellationException();
-                    } else if (!connectTask.v()) { // disconnected
+                    } else if (!connectTask.getResult()) { // disconnected
                         throw new Exception("Disconnected");
                     }
 
                     return true;
                 }
-            }, i.c_4);
+            }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
      * The type is decided first because the query must name "inapp" or "subs". If the type lookup
      * fails or is cancelled, "inapp" is used.
      */
-    private i<SkuDetails> getSkuDetailsById(final String productId) {
-        i<Boolean> isSubs = isSubscription(productId);
-        return isSubs.C(new g_2<Boolean, i<SkuDetails>>() {
+    private Task<SkuDetails> getSkuDetailsById(final String productId) {
+        Task<Boolean> isSubs = isSubscription(productId);
+        return isSubs.onSuccessTask(new Continuation<Boolean, Task<SkuDetails>>() {
             @Override
-            public i<SkuDetails> then(i<Boolean> task) {
-                final j<SkuDetails> tcs = new j<>();
+            public Task<SkuDetails> then(Task<Boolean> task) {
+                final TaskCompletionSource<SkuDetails> tcs = new TaskCompletionSource<>();
 
                 String billingType = "inapp";
-                if (!task.z()
-                    && !task.x()
-                    && task.v()) { // is subs
+                if (!task.isFaulted()
+                    && !task.isCancelled()
+                    && task.getResult()) { // is subs
                     billingType = "subs";
                 }
                 final SkuDetailsParams skuDetailsParams =
@@ -211,20 +212,20 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
                             // A single id must give exactly one detail. An empty, null or larger
                             // list fails with IllegalArgumentException.
                             if (skuDetailsList != null && skuDetailsList.size() == 1) {
-                                tcs.d(skuDetailsList.get(0));
+                                tcs.setResult(skuDetailsList.get(0));
                             } else {
                                 Log.e(TAG, res.a());
-                                tcs.c(new IllegalArgumentException("SkuDetails is not found, with Id: " + productId));
+                                tcs.setError(new IllegalArgumentException("SkuDetails is not found, with Id: " + productId));
                             }
                         } else {
-                            tcs.c(new IllegalStateException("query skuDetails by id failed1"));
+                            tcs.setError(new IllegalStateException("query skuDetails by id failed1"));
                         }
                     })) {
                     // A false return from querySkuDetailsAsync fails the task here.
-                    tcs.c(new IllegalStateException("query skuDetails by id failed2"));
+                    tcs.setError(new IllegalStateException("query skuDetails by id failed2"));
                 }
 
-                return tcs.a();
+                return tcs.getTask();
             }
         });
     }
@@ -234,29 +235,29 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
      * decides. Only an unknown id costs a "subs" query, where any returned detail with the same id
      * means subscription.
      */
-    private i<Boolean> isSubscription(final String productId) {
+    private Task<Boolean> isSubscription(final String productId) {
         GGPayment.PaymentChannel paymentChannel = getPaymentChannel();
         if ("9999".equals(productId) || "android.test.purchased".equals(productId))
-            return i.t(Boolean.FALSE);
+            return Task.forResult(Boolean.FALSE);
 
         if (paymentChannel != null) {
             GGPayment.Denomination denommination = paymentChannel.getDenomination(productId);
             if (denommination != null) {
-                return i.t(denommination.isSubscription());
+                return Task.forResult(denommination.isSubscription());
             }
         }
 
         return querySkuDetails("subs", Collections.singletonList(productId))
-            .k(new g_2<List<SkuDetails>, Boolean>() {
+            .continueWith(new Continuation<List<SkuDetails>, Boolean>() {
                 // if querySkuDetails returns successfully, then this is subscription
                 //  if querySkuDetails returns null (query failed), or product not found, then it is not
                 @Override
-                public Boolean then(i<List<SkuDetails>> task) {
-                    if (task.z()
-                        || task.x()
-                        || task.v() == null) return Boolean.FALSE;
+                public Boolean then(Task<List<SkuDetails>> task) {
+                    if (task.isFaulted()
+                        || task.isCancelled()
+                        || task.getResult() == null) return Boolean.FALSE;
 
-                    for (SkuDetails skuDetails : task.v())
+                    for (SkuDetails skuDetails : task.getResult())
                         if (productId.equals(skuDetails.c()))
                             return Boolean.TRUE;
 
@@ -270,8 +271,8 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
      * Throws when the check failed or is not eligible, which fails the chained task. Otherwise
      * skuDetails passes through unchanged. The task result must be a PaymentEligibility.
      */
-    static SkuDetails checkEligibility(SkuDetails skuDetails, i<Object> task) {
-        PaymentEligibility eligibility = (PaymentEligibility) task.v();
+    static SkuDetails checkEligibility(SkuDetails skuDetails, Task<Object> task) {
+        PaymentEligibility eligibility = (PaymentEligibility) task.getResult();
         if (eligibility.isFailure() || !eligibility.eligible) {
             BBLogger.d("payment eligibility result: " + eligibility.eligible + "," + eligibility.getResultCode());
             throw new IllegalStateException("payment is not eligible");
@@ -279,13 +280,13 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         return skuDetails;
     }
 
-    private i<Boolean> launchBillingFlow(
+    private Task<Boolean> launchBillingFlow(
         final Activity activity, String productId, final GGPayRequest payRequest) {
         Log.d(TAG, "launchBillingFlow, productId = " + productId);
         if (TextUtils.isEmpty(productId)) {
-            j j = new j();
-            j.c(new IllegalArgumentException("invalid productId"));
-            return j.a();
+            TaskCompletionSource j = new TaskCompletionSource();
+            j.setError(new IllegalArgumentException("invalid productId"));
+            return j.getTask();
         }
 
         // used for TEST purpose
@@ -297,10 +298,10 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         final String priceCode = payRequest.getChosenDenomination().priceCode;
 
         return getSkuDetailsById(productId)
-            .C(new g_2<SkuDetails, i<SkuDetails>>() {
+            .onSuccessTask(new Continuation<SkuDetails, Task<SkuDetails>>() {
                 @Override
-                public i<SkuDetails> then(i<SkuDetails> task) {
-                    SkuDetails skuDetails = task.v();
+                public Task<SkuDetails> then(Task<SkuDetails> task) {
+                    SkuDetails skuDetails = task.getResult();
                     // verify currency_code with priceCode
                     if (!TextUtils.isEmpty(priceCode)
                         && !TextUtils.equals(skuDetails.b(), priceCode)) {
@@ -309,13 +310,13 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
                     }
                     String currencyCode = skuDetails.b();
                     return BillingService.checkPaymentEligibility(region, currencyCode)
-                        .A(new EligibilityChecker(skuDetails));
+                        .onSuccess(new EligibilityChecker(skuDetails));
                 }
             })
-            .A(new g_2<SkuDetails, Boolean>() {
+            .onSuccess(new Continuation<SkuDetails, Boolean>() {
                 @Override
-                public Boolean then(i<SkuDetails> task) {
-                    SkuDetails skuDetails = task.v();
+                public Boolean then(Task<SkuDetails> task) {
+                    SkuDetails skuDetails = task.getResult();
                     BillingFlowParams.Builder billingFlowParams = BillingFlowParams.a().e(skuDetails);
 
                     // The openId plus the package name is hashed with md5. Only the digest goes
@@ -400,16 +401,16 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         // Calls e() on both pending sources. The purchase listener is unregistered only if a
         // payment was started, and then the setup observer is detached.
         if (connectTcs != null) {
-            connectTcs.e();
+            connectTcs.trySetCancelled();
         }
         if (payTcs != null) {
-            payTcs.e();
+            payTcs.trySetCancelled();
             if (serverId != null && roleId != null) {
                 billingDataSource.unregisterOnPurchaseUpdatedListener(
                     openId, context.getPackageName(), serverId, roleId);
             }
         }
-        billingDataSource.getBillingSetupComplete().m(billingSetupObserver);
+        billingDataSource.getBillingSetupComplete().removeObserver(billingSetupObserver);
     }
 
     /**
@@ -462,10 +463,10 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
     /**
      * The purchase query runs as a continuation of connectWithTimeout.
      */
-    i<List<Pair<Purchase, CommitResp>>> consumeAll() {
-        return connectWithTimeout().C(new g_2<Boolean, i<List<Pair<Purchase, CommitResp>>>>() {
+    public Task<List<Pair<Purchase, CommitResp>>> consumeAll() {
+        return connectWithTimeout().onSuccessTask(new Continuation<Boolean, Task<List<Pair<Purchase, CommitResp>>>>() {
             @Override
-            public i<List<Pair<Purchase, CommitResp>>> then(i<Boolean> task) {
+            public Task<List<Pair<Purchase, CommitResp>>> then(Task<Boolean> task) {
                 return billingDataSource.queryPurchasesAsync();
             }
         });
@@ -475,24 +476,24 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
      * Both SKU types are queried after the connection and merged into one list. A failed,
      * cancelled or null combined result gives null instead of a list.
      */
-    i<List<SkuDetails>> querySkuDetails(
+    public Task<List<SkuDetails>> querySkuDetails(
         final List<String> normalIds, final List<String> subIds) {
-        i<Boolean> connectOrError = connectWithTimeout();
-        return connectOrError.C(new g_2<Boolean, i<List<SkuDetails>>>() {
+        Task<Boolean> connectOrError = connectWithTimeout();
+        return connectOrError.onSuccessTask(new Continuation<Boolean, Task<List<SkuDetails>>>() {
             @Override
-            public i<List<SkuDetails>> then(i<Boolean> connectionTask) {
-                return i.L(
+            public Task<List<SkuDetails>> then(Task<Boolean> connectionTask) {
+                return Task.whenAllResult(
                     Arrays.asList(
                         querySkuDetails("inapp", normalIds),
                         querySkuDetails("subs", subIds)))
-                    .k(new g_2<List<List<SkuDetails>>, List<SkuDetails>>() {
+                    .continueWith(new Continuation<List<List<SkuDetails>>, List<SkuDetails>>() {
                         @Override
-                        public List<SkuDetails> then(i<List<List<SkuDetails>>> task) {
-                            if (task.z()
-                                || task.x()
-                                || task.v() == null) return null;
+                        public List<SkuDetails> then(Task<List<List<SkuDetails>>> task) {
+                            if (task.isFaulted()
+                                || task.isCancelled()
+                                || task.getResult() == null) return null;
 
-                            final List<List<SkuDetails>> allResults = task.v();
+                            final List<List<SkuDetails>> allResults = task.getResult();
                             List<SkuDetails> combined = new ArrayList<>();
                             for (List<SkuDetails> results : allResults) {
                                 combined.addAll(results);
@@ -505,21 +506,21 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
     }
 
     @Override
-    i<Result> startPay(
+    public Task<Result> startPay(
         final Activity activity, final GGPayRequest payRequest, final String productId) {
         // A call made while the current payTcs task does not report y() gets that same task back
         // instead of starting another payment.
-        if (payTcs != null && !payTcs.a().y()) {
-            return payTcs.a();
+        if (payTcs != null && !payTcs.getTask().isCompleted()) {
+            return payTcs.getTask();
         }
 
-        this.payTcs = new j<>();
+        this.payTcs = new TaskCompletionSource<>();
 
         // A non-empty productId means an earlier purchase was never matched in processPurchased,
         // so the new request fails.
         if (!TextUtils.isEmpty(this.productId)) {
-            payTcs.c(new Exception("Processing another product."));
-            return payTcs.a();
+            payTcs.setError(new Exception("Processing another product."));
+            return payTcs.getTask();
         }
 
         // The listener is registered before the flow launches so a fast purchase update is not
@@ -532,31 +533,31 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
 
         this.productId = productId;
 
-        i<Boolean> connectionResultTask = connectWithTimeout();
+        Task<Boolean> connectionResultTask = connectWithTimeout();
         return connectionResultTask
-            .D(new g_2<Boolean, i<Boolean>>() {
+            .onSuccessTask(new Continuation<Boolean, Task<Boolean>>() {
                 @Override
-                public i<Boolean> then(i<Boolean> task) {
+                public Task<Boolean> then(Task<Boolean> task) {
                     return launchBillingFlow(activity, productId, payRequest);
                 }
-            }, i.c_4)
-            .o(new g_2<Boolean, i<Result>>() {
+            }, Task.UI_THREAD_EXECUTOR)
+            .continueWithTask(new Continuation<Boolean, Task<Result>>() {
                 @Override
-                public i<Result> then(i<Boolean> task) {
+                public Task<Result> then(Task<Boolean> task) {
                     // Any failed, cancelled or false launch fails payTcs and unregisters. A
                     // successful launch leaves payTcs open until processPurchased or complain
                     // resolves it.
-                    if (task.z()
-                        || task.x()
-                        || !task.v()) {
-                        payTcs.f(task.u());
+                    if (task.isFaulted()
+                        || task.isCancelled()
+                        || !task.getResult()) {
+                        payTcs.trySetError(task.getError());
                         if (serverId != null && roleId != null)
                             billingDataSource.unregisterOnPurchaseUpdatedListener(
                                 openId, context.getPackageName(), serverId, roleId);
                     }
-                    return payTcs.a();
+                    return payTcs.getTask();
                 }
-            }, i.c_4);
+            }, Task.UI_THREAD_EXECUTOR);
     }
 
     private void onPurchaseFinished(Purchase purchase, CommitResp resp) {
@@ -576,16 +577,16 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         intent.putExtra("quantity", purchase.f());
 
         if (payTcs != null) {
-            payTcs.g(Result.createSuccessResult(null, Utils.convertBundleToMap(intent.getExtras())));
+            payTcs.trySetResult(Result.createSuccessResult(null, Utils.convertBundleToMap(intent.getExtras())));
             if (serverId != null && roleId != null)
                 billingDataSource.unregisterOnPurchaseUpdatedListener(
                     openId, context.getPackageName(), serverId, roleId);
         }
     }
 
-    private i<List<SkuDetails>> querySkuDetails(
+    private Task<List<SkuDetails>> querySkuDetails(
         final String skuType, final List<String> skuIds) {
-        final j<List<SkuDetails>> tcs = new j<>();
+        final TaskCompletionSource<List<SkuDetails>> tcs = new TaskCompletionSource<>();
 
         final SkuDetailsParams skuDetailsParams =
             SkuDetailsParams.c()
@@ -597,17 +598,17 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
                 public void onSkuDetailsResponse(
                     BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     if (billingResult.b() == 0) { // OK
-                        tcs.d(skuDetailsList);
+                        tcs.setResult(skuDetailsList);
                     } else {
                         Log.e(TAG, billingResult.a());
-                        tcs.d(null);
+                        tcs.setResult(null);
                     }
                 }
-            }) && !tcs.a().y()) {
-            tcs.d(null);
+            }) && !tcs.getTask().isCompleted()) {
+            tcs.setResult(null);
         }
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
     /**
@@ -615,12 +616,12 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
      * on the one connectToPlayBillingService handed out.
      */
     private void setConnectionResult(boolean isOK, Exception e) {
-        if (connectTcs == null || connectTcs.a().y()) {
-            connectTcs = new j<>();
+        if (connectTcs == null || connectTcs.getTask().isCompleted()) {
+            connectTcs = new TaskCompletionSource<>();
         }
 
-        if (e != null) connectTcs.c(e);
-        else connectTcs.d(isOK);
+        if (e != null) connectTcs.setError(e);
+        else connectTcs.setResult(isOK);
     }
 
     /**
@@ -629,10 +630,10 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
      */
     public void complain(String message, GGErrorCode errorCode) {
         if (payTcs != null) {
-            if (payTcs.a().y())
+            if (payTcs.getTask().isCompleted())
                 Log.w(TAG, "Wrong state.");
 
-            payTcs.g(Result.createErrorResult(null, errorCode, message));
+            payTcs.trySetResult(Result.createErrorResult(null, errorCode, message));
             if (serverId != null && roleId != null)
                 billingDataSource.unregisterOnPurchaseUpdatedListener(
                     openId, context.getPackageName(), serverId, roleId);

@@ -1,11 +1,15 @@
 package com.zalsabex.sdk.networking.model;
 
 import com.zalsabex.sdk.GGLoginSession;
+import com.zalsabex.sdk.helper.BBLogger;
 import com.zalsabex.sdk.networking.ResultCode;
 import com.ixtefen.pay.android.GGErrorCode;
 
 import java.io.Serializable;
 
+import android.text.TextUtils;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseResp implements Serializable {
@@ -26,6 +30,26 @@ public class BaseResp implements Serializable {
      */
     public boolean isFailure() {
         return resultCode != ResultCode.SUCCESS.getCode();
+    }
+
+    /**
+     * Reads "result" and "error" into the codes and returns the reply; an empty or non-JSON reply
+     * gives ERR_PARSE with NETWORK_RESPONSE_PARSE_FAIL, and null.
+     */
+    JSONObject parseCodes(String reply) {
+        try {
+            if (!TextUtils.isEmpty(reply)) {
+                JSONObject json = new JSONObject(reply);
+                resultCode = parseResultCode(json);
+                errorCode = parseErrorCode(json.optString("error", null));
+                return json;
+            }
+        } catch (JSONException e) {
+            BBLogger.e(e);
+        }
+        resultCode = ResultCode.ERR_PARSE.getCode();
+        errorCode = GGErrorCode.NETWORK_RESPONSE_PARSE_FAIL.getCode();
+        return null;
     }
 
     int parseResultCode(JSONObject json) {

@@ -3,8 +3,8 @@ package com.zalsabex.sdk.networking.service;
 import android.content.Context;
 import android.text.TextUtils;
 
-import tasks.TaskContinuation;
-import tasks.TaskRunner;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.android.billingclient.api.Purchase;
 import com.zalsabex.sdk.GGLoginSession;
@@ -44,8 +44,8 @@ public class BillingService {
      * Requires a current session with a non-empty open id; otherwise the task fails with
      * IllegalStateException before any request is made.
      */
-    public static TaskRunner<PaymentEligibility> checkPaymentEligibility(String country, String currency) {
-        return TaskRunner.callAsync(() -> {
+    public static Task<PaymentEligibility> checkPaymentEligibility(String country, String currency) {
+        return Task.callInBackground(() -> {
             GGLoginSession session = GGLoginSession.getCurrentSession();
             if (session == null || TextUtils.isEmpty(session.getOpenId())) {
                 throw new IllegalStateException("No session found");
@@ -73,19 +73,19 @@ public class BillingService {
      * from CommitReq.toParams therefore reaches the caller directly instead of faulting the
      * returned task.
      */
-    public static TaskRunner<CommitResp> commitGooglePayment(Context context, Purchase purchase, int chargeAmt, int paymentChannel, String openId) {
+    public static Task<CommitResp> commitGooglePayment(Context context, Purchase purchase, int chargeAmt, int paymentChannel, String openId) {
         final Map<String, String> commitParams = CommitReq.toParams(purchase, chargeAmt, paymentChannel, openId);
 
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.POST, commitParams)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getGoogleCommitPayUrl());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, CommitResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, CommitResp>() {
             @Override
-            public CommitResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public CommitResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 // Any fault in the request step, or a null result, is reported as a bare
                 // IOException without the original cause. The methods below follow the same
                 // mapping.
@@ -95,110 +95,110 @@ public class BillingService {
                 if (stringResult.hasTimedOut) throw new TimeoutException();
                 return CommitResp.parse(stringResult.response);
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * GET against the event pricing URL. The params map is handed to the request only when the
      * task runs, so changes made by the caller before then are sent.
      */
-    public static TaskRunner<EventPricingResp> getEventPricing(final Map<String, String> pricingParams) {
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+    public static Task<EventPricingResp> getEventPricing(final Map<String, String> pricingParams) {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.GET, pricingParams)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getEventPricing());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, EventPricingResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, EventPricingResp>() {
             @Override
-            public EventPricingResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public EventPricingResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 if (task.isFaulted() || task.getResult() == null) throw new IOException();
                 HttpRequestTask.StringResult stringResult = task.getResult();
                 if (stringResult.hasTimedOut) throw new TimeoutException();
                 return EventPricingResp.parse(stringResult.response);
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
-    public static TaskRunner<LessIsMoreEventsResp> getLessIsMoreEvents(final Map<String, String> configParams) {
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+    public static Task<LessIsMoreEventsResp> getLessIsMoreEvents(final Map<String, String> configParams) {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.GET, configParams)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getEventConfig());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, LessIsMoreEventsResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, LessIsMoreEventsResp>() {
             @Override
-            public LessIsMoreEventsResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public LessIsMoreEventsResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 if (task.isFaulted() || task.getResult() == null) throw new IOException();
                 HttpRequestTask.StringResult stringResult = task.getResult();
                 if (stringResult.hasTimedOut) throw new TimeoutException();
                 return LessIsMoreEventsResp.parse(stringResult.response);
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
-    public static TaskRunner<AppItemsResp> getPaymentAppItems(final Map<String, String> itemsParams) {
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+    public static Task<AppItemsResp> getPaymentAppItems(final Map<String, String> itemsParams) {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.GET, itemsParams)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getPaymentItems());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, AppItemsResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, AppItemsResp>() {
             @Override
-            public AppItemsResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public AppItemsResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 if (task.isFaulted() || task.getResult() == null) throw new IOException();
                 HttpRequestTask.StringResult stringResult = task.getResult();
                 if (stringResult.hasTimedOut) throw new TimeoutException();
                 return AppItemsResp.parse(stringResult.response);
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * Same URL as the newer path of getProductItems, but the channels are returned without any
      * filtering.
      */
-    public static TaskRunner<ChannelsResp> getPaymentChannels(final Map<String, String> channelsParams) {
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+    public static Task<ChannelsResp> getPaymentChannels(final Map<String, String> channelsParams) {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.GET, channelsParams)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getChannelsGetUrl());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, ChannelsResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, ChannelsResp>() {
             @Override
-            public ChannelsResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public ChannelsResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 if (task.isFaulted() || task.getResult() == null) throw new IOException();
                 HttpRequestTask.StringResult stringResult = task.getResult();
                 if (stringResult.hasTimedOut) throw new TimeoutException();
                 return ChannelsResp.parse(stringResult.response);
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
-    public static TaskRunner<RebatesResp> getPaymentRebates(final Map<String, String> rebateParams) {
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+    public static Task<RebatesResp> getPaymentRebates(final Map<String, String> rebateParams) {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.GET, rebateParams)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getRebateOptionsUrl());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, RebatesResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, RebatesResp>() {
             @Override
-            public RebatesResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public RebatesResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 if (task.isFaulted() || task.getResult() == null) throw new IOException();
                 HttpRequestTask.StringResult stringResult = task.getResult();
                 if (stringResult.hasTimedOut) throw new TimeoutException();
                 return RebatesResp.parse(stringResult.response);
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
@@ -206,24 +206,24 @@ public class BillingService {
      * rebate id. It may also issue a second request for rebate names. A successful task can still
      * carry a null result; see the null returns below.
      */
-    public static TaskRunner<ChannelsResp> getProductItems(Context context, GGPayRequest request, final Map<String, String> channelsParams) {
+    public static Task<ChannelsResp> getProductItems(Context context, GGPayRequest request, final Map<String, String> channelsParams) {
         // API version 1 uses the V1 endpoint and parseV1, which receives the rebate id itself. No
         // filtering and no rebate name lookup happen on that path.
         if (request.getClientPaymentRequest().getApiVersion() == 1) {
             return getProductItemsV1(request, channelsParams);
         }
 
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.GET, channelsParams)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getChannelsGetUrl());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, ChannelsResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, ChannelsResp>() {
 
             @Override
-            public ChannelsResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public ChannelsResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 if (task.isFaulted() || task.getResult() == null) throw new IOException();
                 HttpRequestTask.StringResult stringResult = task.getResult();
                 if (stringResult.hasTimedOut) throw new TimeoutException();
@@ -283,7 +283,7 @@ public class BillingService {
                                     .setLocale(request.getClientPaymentRequest().getLocale())
                                     .Build();
                             // This second request runs synchronously inside the continuation on
-                            // TaskRunner.EXECUTOR, blocking that thread. It reads open id,
+                            // Task.BACKGROUND_EXECUTOR, blocking that thread. It reads open id,
                             // platform and token from the current session, so a session must still
                             // exist here.
                             HttpRequestTask.StringResult rebateResult = new HttpRequestTask(HttpRequestTask.RequestType.GET, rebateRequest.getParams(context))
@@ -325,30 +325,30 @@ public class BillingService {
                 channelsResp.setChannels(filteredChannels);
                 return channelsResp;
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * V1 variant: one request, and parsing takes the rebate id in place of the filtering done
      * above.
      */
-    private static TaskRunner<ChannelsResp> getProductItemsV1(GGPayRequest request, final Map<String, String> channelsParams) {
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+    private static Task<ChannelsResp> getProductItemsV1(GGPayRequest request, final Map<String, String> channelsParams) {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.GET, channelsParams)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getChannelsGetUrlV1());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, ChannelsResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, ChannelsResp>() {
             @Override
-            public ChannelsResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public ChannelsResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 if (task.isFaulted() || task.getResult() == null) throw new IOException();
                 HttpRequestTask.StringResult stringResult = task.getResult();
                 if (stringResult.hasTimedOut) throw new TimeoutException();
                 return ChannelsResp.parseV1(stringResult.response, request.getClientPaymentRequest().getRebateId());
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
@@ -363,49 +363,49 @@ public class BillingService {
     /**
      * Sent as POST, like the commit and init calls; the fetch calls use GET.
      */
-    public static TaskRunner<EventCancelResp> payEventCancel(final Map<String, String> cancelParams) {
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+    public static Task<EventCancelResp> payEventCancel(final Map<String, String> cancelParams) {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.POST, cancelParams)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getPayEventCancel());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, EventCancelResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, EventCancelResp>() {
             @Override
-            public EventCancelResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public EventCancelResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 if (task.isFaulted() || task.getResult() == null) throw new IOException();
                 HttpRequestTask.StringResult stringResult = task.getResult();
                 if (stringResult.hasTimedOut) throw new TimeoutException();
                 return EventCancelResp.parse(stringResult.response);
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * POST to the event init URL, with the same error mapping as the other task-based calls.
      */
-    public static TaskRunner<EventInitResp> payEventInit(final Map<String, String> params) {
-        return TaskRunner.callAsync(new Callable<HttpRequestTask.StringResult>() {
+    public static Task<EventInitResp> payEventInit(final Map<String, String> params) {
+        return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
             public HttpRequestTask.StringResult call() {
                 return new HttpRequestTask(HttpRequestTask.RequestType.POST, params)
                         .setSignatureKey(getSignatureKey())
                         .executeStringSync(SDKConstants.getPayEventInit());
             }
-        }).continueWith(new TaskContinuation<HttpRequestTask.StringResult, EventInitResp>() {
+        }).continueWith(new Continuation<HttpRequestTask.StringResult, EventInitResp>() {
             @Override
-            public EventInitResp then(TaskRunner<HttpRequestTask.StringResult> task) throws Exception {
+            public EventInitResp then(Task<HttpRequestTask.StringResult> task) throws Exception {
                 if (task.isFaulted() || task.getResult() == null) throw new IOException();
                 HttpRequestTask.StringResult stringResult = task.getResult();
                 if (stringResult.hasTimedOut) throw new TimeoutException();
                 return EventInitResp.parse(stringResult.response);
             }
-        }, TaskRunner.EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
-     * Callback-based instead of returning a TaskRunner. The outcome arrives only through the
+     * Callback-based instead of returning a Task. The outcome arrives only through the
      * callback, without the IOException and TimeoutException mapping used above.
      */
     public static void redeemRebateCard(HttpRequestTask.StringCallback callback, Map<String, String> params) {

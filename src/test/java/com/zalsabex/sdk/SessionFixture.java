@@ -1,0 +1,28 @@
+package com.zalsabex.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zalsabex.sdk.data.TokenProvider;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Opens a session as a game does, through a Twitter login against the SDK API stand-in.
+ */
+public final class SessionFixture {
+    private SessionFixture() {
+    }
+
+    public static GGLoginSession login(Activity game, String twitterToken) throws InterruptedException {
+        CountDownLatch opened = new CountDownLatch(1);
+        GGPlatform.setLoginProvider(TokenProvider.TWITTER);
+        GGPlatform.login(game, (session, errorCode) -> opened.countDown());
+        GGPlatform.onActivityResult(140, Activity.RESULT_OK, new Intent().putExtra("tk", twitterToken).putExtra("ts", "s"));
+        if (!opened.await(5, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("no session");
+        }
+        return GGLoginSession.getCurrentSession();
+    }
+}
