@@ -105,4 +105,12 @@ public final class GGPlatform {
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         return authClient != null && authClient.onActivityResult(requestCode, resultCode, data);
     }
+
+    /**
+     * Whether the platform's app is on the device; platform 1 is the GAS app, full or lite.
+     */
+    public static boolean GGIsPlatformInstalled(Activity activity, int platform) {
+        return platform == 1 && (Helper.isPackageInstalled("com.ixtefen.gas", activity)
+                || Helper.isPackageInstalled("com.ixtefen.gaslite", activity));
+    }
 }

@@ -9,7 +9,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Opens a session as a game does, through a Twitter login against the SDK API stand-in.
+ * Opens a session as a game does, through a Twitter login against the SDK API stand-in; and
+ * clears what Robolectric tests would otherwise share.
  */
 public final class SessionFixture {
     private SessionFixture() {
@@ -23,6 +24,17 @@ public final class SessionFixture {
         if (!opened.await(5, TimeUnit.SECONDS)) {
             throw new IllegalStateException("no session");
         }
+        org.robolectric.Shadows.shadowOf(game).clearNextStartedActivities();
         return GGLoginSession.getCurrentSession();
+    }
+
+    /**
+     * FileProvider keeps each authority's roots for the process, but Robolectric gives each test
+     * new app directories.
+     */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 }

@@ -50,6 +50,7 @@ public class HelpersTest {
 
     @Test
     public void twitterPostBuildsTextAndFileUris() throws Exception {
+        com.zalsabex.sdk.SessionFixture.forgetFileProviderRoots();
         File image = FileUtil.createFile(app.getFilesDir() + "/share", "a.png");
         TwitterPostItem post = new TwitterPostItem.Builder().text("Hi").link("x")
                 .imagePath(image.getPath()).videoPath("/proc/elsewhere.mp4").build();

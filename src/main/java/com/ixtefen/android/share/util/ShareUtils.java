@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import tasks.TaskRunner;
+import bolts.Task;
 
 import com.zalsabex.sdk.GGPlatform;
 import com.zalsabex.sdk.helper.FileUtil;
@@ -113,10 +113,10 @@ public class ShareUtils {
     }
 
     /**
-     * The TaskRunner is returned, but the callers in this class do not use it.
+     * The Task is returned, but the callers in this class do not use it.
      */
-    private static TaskRunner<Void> writeStream(InputStream inputStream, OutputStream outputStream) {
+    private static Task<Void> writeStream(InputStream inputStream, OutputStream outputStream) {
         StreamCopyTask streamCopyTask = new StreamCopyTask(inputStream, outputStream);
-        return TaskRunner.call(streamCopyTask);
+        return Task.call(streamCopyTask);
     }
 }

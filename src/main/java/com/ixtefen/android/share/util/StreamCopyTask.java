@@ -1,8 +1,8 @@
 package com.ixtefen.android.share.util;
 
-import streams.ByteSink;
-import streams.ByteSource;
-import streams.Streams;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,8 +24,8 @@ final class StreamCopyTask implements Callable<Void> {
      * even when writeAll throws. Always returns null, as Callable<Void> requires.
      */
     public final Void call() throws IOException {
-        try (ByteSource source = Streams.bufferSource(Streams.source(inputStream))) {
-            try (ByteSink sink = Streams.bufferSink(Streams.sink(outputStream))) {
+        try (BufferedSource source = Okio.buffer(Okio.source(inputStream))) {
+            try (BufferedSink sink = Okio.buffer(Okio.sink(outputStream))) {
                 sink.writeAll(source);
             }
         }

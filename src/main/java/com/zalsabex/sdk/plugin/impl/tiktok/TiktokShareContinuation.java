@@ -2,8 +2,8 @@ package com.zalsabex.sdk.plugin.impl.tiktok;
 
 import android.app.Activity;
 
-import c.g_2;
-import c.i;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.bytedance.sdk.open.tiktok.c.a_2;
 import com.ixtefen.android.share.model.ShareContent;
@@ -12,7 +12,7 @@ import com.ixtefen.android.share.model.ShareContent;
  * When the file-path task completes, passes it, with the content, activity and open API captured
  * here, to onFilePathsReady. The activity is held strongly until then.
  */
-public final class TiktokShareContinuation implements g_2 {
+public final class TiktokShareContinuation implements Continuation {
     public final TiktokVideoSharePlugin plugin;
 
     public final ShareContent content;
@@ -29,7 +29,7 @@ public final class TiktokShareContinuation implements g_2 {
     }
 
     @Override
-    public final Object then(i task) {
+    public final Object then(Task task) {
         return this.plugin.onFilePathsReady(this.content, this.activity, this.openApi, task);
     }
 }

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import c.i;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import com.zalsabex.sdk.GGPlatform;
 import com.zalsabex.sdk.helper.ActivityCancellationTokenSource;
@@ -109,13 +110,13 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
 
         // Cancellation of the file preparation follows the activity's token.
         prepareFilePaths(content, ActivityCancellationTokenSource.of(activity).getToken())
-                .l(new TiktokShareContinuation(this, content, activity, openApi), i.c_4);
+                .continueWith(new TiktokShareContinuation(this, content, activity, openApi), Task.UI_THREAD_EXECUTOR);
     }
 
-    public Object onFilePathsReady(ShareContent content, android.app.Activity activity, com.bytedance.sdk.open.tiktok.c.a_2 openApi, i task) {
-        // When z() is true, the message of u() is published and no request is sent.
-        if(!task.z()) {
-            com.bytedance.sdk.open.tiktok.i.b_2 request = createShareRequest(content, new ArrayList<>((Collection) task.v()));
+    public Object onFilePathsReady(ShareContent content, android.app.Activity activity, com.bytedance.sdk.open.tiktok.c.a_2 openApi, Task task) {
+        // When isFaulted() is true, the message of getError() is published and no request is sent.
+        if(!task.isFaulted()) {
+            com.bytedance.sdk.open.tiktok.i.b_2 request = createShareRequest(content, new ArrayList<>((Collection) task.getResult()));
 
             // The receiver is registered before the request goes out, so no broadcast is sent
             // before it can be received.
@@ -132,17 +133,17 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
             }
             return null;
         } else {
-            publishResult(activity, GGErrorCode.ERROR.getCode(), task.u().getMessage());
+            publishResult(activity, GGErrorCode.ERROR.getCode(), task.getError().getMessage());
             return null;
         }
     }
 
-    public i<List<String>> prepareFilePaths(final ShareContent content, final c.d_2 token) {
+    public Task<List<String>> prepareFilePaths(final ShareContent content, final CancellationToken token) {
         // Invalid content fails at once without scheduling any work.
         if (!content.isValid()) {
-            return i.s(new IllegalArgumentException(GGErrorCode.ERROR_IN_PARAMS.getStringValue()));
+            return Task.forError(new IllegalArgumentException(GGErrorCode.ERROR_IN_PARAMS.getStringValue()));
         }
-        return i.g(() -> {
+        return Task.callInBackground(() -> {
             if(content instanceof TiktokImageShareContent) {
                 return prepareImageFilePaths((TiktokImageShareContent) content);
             } else if(content instanceof TiktokGreenScreenImageShareContent) {
