@@ -40,8 +40,7 @@ public class BaseResp implements Serializable {
         try {
             if (!TextUtils.isEmpty(reply)) {
                 JSONObject json = new JSONObject(reply);
-                resultCode = parseResultCode(json);
-                errorCode = parseErrorCode(json.optString("error", null));
+                readCodes(json);
                 return json;
             }
         } catch (JSONException e) {
@@ -50,6 +49,14 @@ public class BaseResp implements Serializable {
         resultCode = ResultCode.ERR_PARSE.getCode();
         errorCode = GGErrorCode.NETWORK_RESPONSE_PARSE_FAIL.getCode();
         return null;
+    }
+
+    /**
+     * Reads "result" and "error" of a parsed reply into the codes.
+     */
+    void readCodes(JSONObject json) {
+        resultCode = parseResultCode(json);
+        errorCode = parseErrorCode(json.optString("error", null));
     }
 
     int parseResultCode(JSONObject json) {

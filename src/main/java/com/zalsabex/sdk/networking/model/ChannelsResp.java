@@ -16,7 +16,7 @@ public class ChannelsResp extends BaseResp {
     private List<PaymentChannel> channels;
 
     public static ChannelsResp parse(String reply) {
-        return parseV1(reply, null, false);
+        return parse(reply, null, false);
     }
 
     /**
@@ -24,10 +24,10 @@ public class ChannelsResp extends BaseResp {
      * rebate, -1 those with any, another id those with that one.
      */
     public static ChannelsResp parseV1(String reply, Long rebateId) {
-        return parseV1(reply, rebateId, true);
+        return parse(reply, rebateId, true);
     }
 
-    private static ChannelsResp parseV1(String reply, Long rebateId, boolean byRebate) {
+    private static ChannelsResp parse(String reply, Long rebateId, boolean byRebate) {
         ChannelsResp resp = new ChannelsResp();
         JSONObject json = resp.parseCodes(reply);
         JSONArray array = json == null ? null : json.optJSONArray("channels");

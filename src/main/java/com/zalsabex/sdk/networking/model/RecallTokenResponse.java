@@ -11,8 +11,7 @@ public class RecallTokenResponse extends BaseResp {
 
     public static RecallTokenResponse parse(JSONObject json) {
         RecallTokenResponse resp = new RecallTokenResponse();
-        resp.resultCode = resp.parseResultCode(json);
-        resp.errorCode = resp.parseErrorCode(json.optString("error", null));
+        resp.readCodes(json);
         if (!resp.isFailure()) {
             resp.recallToken = new RecallToken(json.optString("access_token"), json.optInt("platform"),
                     json.optString("open_id"), json.optLong("expiry_time"));

@@ -8,8 +8,7 @@ import org.json.JSONObject;
 public class SaveTokenResponse extends BaseResp {
     public static SaveTokenResponse parse(JSONObject json) {
         SaveTokenResponse resp = new SaveTokenResponse();
-        resp.resultCode = resp.parseResultCode(json);
-        resp.errorCode = resp.parseErrorCode(json.optString("error", null));
+        resp.readCodes(json);
         return resp;
     }
 }
