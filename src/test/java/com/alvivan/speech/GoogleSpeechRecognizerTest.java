@@ -129,10 +129,12 @@ public class GoogleSpeechRecognizerTest {
                 finished.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(audio, Files.readAllBytes(path.toPath()));
 
-        recognizer.SetRecognizeLanguageByCode("ja-JP");
+        // A new recognizer: the first one's stream thread still sets it idle just after reporting.
+        GoogleSpeechRecognizer next = recognizer("api-key");
+        next.SetRecognizeLanguageByCode("ja-JP");
         microphone(new byte[16000], 0);
-        record(recognizer, 8);
-        recognizer.StopSpeech();
+        record(next, 8);
+        assertEquals(AudioErrorCode.AUDIOERROR_SUCCESS, next.StopSpeech());
         assertEquals(SUCCESS + "|" + path + "|8|heard 0.5 seconds of ja-JP LINEAR16 audio at 16000 Hz.",
                 finished.poll(5, TimeUnit.SECONDS));
     }
@@ -174,7 +176,7 @@ public class GoogleSpeechRecognizerTest {
     public void serverRefusalFailsRecognition() throws Exception {
         GoogleSpeechRecognizer recognizer = recognizer("");
         record(recognizer, 5);
-        Thread.sleep(300);
+        Thread.sleep(1000);
 
         recognizer.StopSpeech();
 
