@@ -6,6 +6,8 @@ import com.zalsabex.sdk.cache.SharedPrefStorage;
 import com.zalsabex.sdk.data.AuthToken;
 import com.ixtefen.pay.android.GGErrorCode;
 
+import bolts.Task;
+
 /**
  * A login session: the current one, or a bind or app-platform bind session (request codes 56300
  * and 56301). Its token lives in its cache, so a stored token outlives the process.
@@ -67,7 +69,7 @@ public class GGLoginSession {
      */
     public static void removeInvalidToken() {
         if (currentSession != null) {
-            currentSession.inferKeychain$lambda$0();
+            Task.call(new GGLoginSessionClearCall(currentSession));
         }
     }
 
@@ -94,27 +96,32 @@ public class GGLoginSession {
     }
 
     /**
-     * The callback is told at once when the session already holds a token.
+     * The callback is told at once, on the main thread, when the session already holds a token.
      */
     void setCallback(SessionCallback callback) {
         this.callback = callback;
         if (callback != null && getTokenValue() != null) {
-            setCallback$lambda$3$lambda$2(callback);
+            Task.call(new GGLoginSessionSetCallbackCall(this, callback), Task.UI_THREAD_EXECUTOR);
         }
     }
 
     /**
-     * Ends a login for this session: an opened session stores its token first.
+     * Ends a login for this session: an opened session stores its token first. The callback is
+     * told on the main thread.
      */
     void onLoginResult(AuthToken token, int errorCode) {
         if (token != null) {
             cache.putToken(token);
         }
+        final SessionCallback callback = this.callback;
         if (callback != null) {
             if (errorCode == GGErrorCode.SUCCESS.getCode()) {
-                lambda$activityResultLauncher$0$com_zalsabex_sdk_GGLoginSession(callback);
+                Task.call(new GGLoginSessionCallbackCall(this, callback), Task.UI_THREAD_EXECUTOR);
             } else {
-                callback.onSessionChanged(this, errorCode);
+                Task.call(() -> {
+                    callback.onSessionChanged(this, errorCode);
+                    return null;
+                }, Task.UI_THREAD_EXECUTOR);
             }
         }
     }

@@ -8,6 +8,8 @@ import com.zalsabex.sdk.data.AuthToken;
 import com.zalsabex.sdk.data.TokenProvider;
 import com.zalsabex.sdk.helper.Helper;
 
+import bolts.Task;
+
 /**
  * The game's entry to the SDK. A game calls initialize once, before anything else.
  */
@@ -92,7 +94,7 @@ public final class GGPlatform {
             GGLoginSession.getCurrentSession().setCallback(callback);
             return;
         }
-        GGLoginSession.getCurrentSession().inferKeychain$lambda$0();
+        Task.call(new GGLoginSessionClearCall(GGLoginSession.getCurrentSession()));
         authClient = new AuthClient(activity);
         authClient.authorize(new AuthClient.AuthClientRequest(appId, appKey, GGLoginSession.LOGIN_REQUEST_CODE,
                 loginProvider), callback);

@@ -2,7 +2,6 @@ package com.zalsabex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,7 +44,8 @@ public class LoginTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     final BlockingQueue<Object[]> sessions = new LinkedBlockingQueue<>();
-    final GGLoginSession.SessionCallback callback = (session, errorCode) -> sessions.add(new Object[]{session, errorCode});
+    final GGLoginSession.SessionCallback callback = (session, errorCode) ->
+            sessions.add(new Object[]{session, errorCode, Thread.currentThread()});
     LocalSdkServer server;
     Activity game;
 
@@ -81,10 +80,11 @@ public class LoginTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The session callback's outcome: the error code, and the open id on success. */
+    /** The session callback's outcome, told on the main thread: the error code, and the open id on success. */
     String outcome() throws InterruptedException {
-        Object[] changed = sessions.poll(5, TimeUnit.SECONDS);
-        assertNotNull(changed);
+        await(() -> !sessions.isEmpty());
+        Object[] changed = sessions.poll();
+        assertEquals(Looper.getMainLooper().getThread(), changed[2]);
         int code = (Integer) changed[1];
         return code == 0 ? "0 " + ((GGLoginSession) changed[0]).getOpenId() : String.valueOf(code);
     }

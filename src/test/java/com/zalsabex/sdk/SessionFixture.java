@@ -21,7 +21,11 @@ public final class SessionFixture {
         GGPlatform.setLoginProvider(TokenProvider.TWITTER);
         GGPlatform.login(game, (session, errorCode) -> opened.countDown());
         GGPlatform.onActivityResult(140, Activity.RESULT_OK, new Intent().putExtra("tk", twitterToken).putExtra("ts", "s"));
-        if (!opened.await(5, TimeUnit.SECONDS)) {
+        for (int i = 0; i < 250 && opened.getCount() > 0; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            opened.await(20, TimeUnit.MILLISECONDS);
+        }
+        if (opened.getCount() > 0) {
             throw new IllegalStateException("no session");
         }
         org.robolectric.Shadows.shadowOf(game).clearNextStartedActivities();

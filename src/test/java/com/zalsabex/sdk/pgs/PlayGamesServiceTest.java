@@ -74,6 +74,7 @@ public class PlayGamesServiceTest {
         GGPlatform.setLoginProvider(TokenProvider.PLAY_GAMES);
         GGPlatform.login(game, sessionCallback);
         for (int i = 0; i < 250 && sessions.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertEquals(Integer.valueOf(0), sessions.remove(0));
@@ -94,6 +95,7 @@ public class PlayGamesServiceTest {
         assertEquals(token, recallToken.getAccessToken());
 
         PlayGamesService.restoreToken(game, recallToken, sessionCallback);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(0), sessions.remove(0));
         assertEquals("pgs-p1", GGLoginSession.getCurrentSession().getOpenId());
         assertEquals(TokenProvider.PLAY_GAMES, GGLoginSession.getCurrentSession().getTokenValue().getTokenProvider());
