@@ -204,6 +204,7 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
         m_recognizeErrorcode = 0;
         m_audioErrorcode = AudioErrorCode.AUDIOERROR_SUCCESS.getValue();
 
+        AlviVanAudioRecorder.Instance().SetSampleRate(m_sampleRate);
         AudioErrorCode errorCode = AlviVanAudioRecorder.Instance().StartSpeech(m_audioPath, m_serial, AudioRecognizeType.RECOGNIZETYPE_IFLY_STREAM);
         if(errorCode.getValue() == AudioErrorCode.AUDIOERROR_SUCCESS.getValue())
         {

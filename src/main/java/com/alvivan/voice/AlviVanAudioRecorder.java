@@ -12,14 +12,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Records 16-bit mono PCM at 16 kHz from the microphone into a file, handing each frame and its
- * volume to the recognize listener.
+ * Records 16-bit mono PCM at the set sample rate (16 kHz by default) from the microphone into a
+ * file, handing each frame and its volume to the recognize listener.
  */
 public class AlviVanAudioRecorder {
-    private static final int SAMPLE_RATE = 16000;
     private static final AlviVanAudioRecorder instance = new AlviVanAudioRecorder();
 
     private IAudioRecordListener listener;
+    private int sampleRate = 16000;
     private AudioRecord audioRecord;
     private Thread recordThread;
     private volatile boolean recording;
@@ -35,15 +35,22 @@ public class AlviVanAudioRecorder {
         this.listener = listener;
     }
 
+    /**
+     * The rate the next recording opens the microphone with.
+     */
+    public void SetSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
+    }
+
     public synchronized AudioErrorCode StartSpeech(String path, long serial, final AudioRecognizeType type) {
         if (recording) {
             return AudioErrorCode.AUDIOERROR_RECORDING;
         }
-        int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+        int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         final FileOutputStream out;
         try {
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, 3200));
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 throw new IllegalStateException("AudioRecord not initialized");
@@ -53,6 +60,9 @@ public class AlviVanAudioRecorder {
         } catch (IOException | RuntimeException e) {
             IMEngine.WriteLog(CommonConst.LogLevel.LOG_LEVEL_ERROR, "StartSpeech: " + e);
             releaseRecord();
+            if (listener != null) {
+                listener.OnRecordFinish(AudioErrorCode.AUDIOERROR_RECORD_DEVICE_ERROR.getValue(), path, serial, "");
+            }
             return AudioErrorCode.AUDIOERROR_RECORD_DEVICE_ERROR;
         }
         this.path = path;
@@ -73,7 +83,7 @@ public class AlviVanAudioRecorder {
      * Reads frames (100 ms each) until stopped or the device fails.
      */
     private void record(FileOutputStream out, AudioRecognizeType type) {
-        byte[] frame = new byte[SAMPLE_RATE / 10 * 2];
+        byte[] frame = new byte[sampleRate / 10 * 2];
         try {
             while (recording) {
                 int len = audioRecord.read(frame, 0, frame.length);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.alvivan.voice.AudioErrorCode;
@@ -41,6 +42,8 @@ public class GoogleSpeechRecognizerTest {
     private final BlockingQueue<String> finished = new LinkedBlockingQueue<>();
     private CountDownLatch audioRead;
     private byte[] audio;
+    private AudioRecord opened;
+    private int frameBytes;
     private File path;
 
     private final IAudioRecordListener host = new IAudioRecordListener() {
@@ -59,15 +62,19 @@ public class GoogleSpeechRecognizerTest {
         }
     };
 
-    /** The microphone gives the audio once, a frame each 20 ms, then the given code on every read. */
+    /**
+     * The microphone gives the audio once, a frame each 20 ms, then the given code on every read;
+     * it keeps the AudioRecord that reads it and the frame size asked for.
+     */
     private void microphone(byte[] data, int thenRead) {
         audio = data;
         audioRead = new CountDownLatch(1);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
             private int offset;
 
             @Override
             public int readInByteArray(byte[] buffer, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                frameBytes = sizeInBytes;
                 if (offset == audio.length) {
                     audioRead.countDown();
                     return thenRead;
@@ -82,6 +89,10 @@ public class GoogleSpeechRecognizerTest {
                 offset += len;
                 return len;
             }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> {
+            opened = record;
+            return source;
         });
     }
 
@@ -130,13 +141,16 @@ public class GoogleSpeechRecognizerTest {
         assertArrayEquals(audio, Files.readAllBytes(path.toPath()));
 
         // A new recognizer: the first one's stream thread still sets it idle just after reporting.
+        // The game's sample rate opens the microphone and sizes its 100 ms frames.
         GoogleSpeechRecognizer next = recognizer("api-key");
         next.SetRecognizeLanguageByCode("ja-JP");
+        next.SetAudioRecordParam(8000, 16000, 5);
         microphone(new byte[16000], 0);
         record(next, 8);
         assertEquals(AudioErrorCode.AUDIOERROR_SUCCESS, next.StopSpeech());
-        assertEquals(SUCCESS + "|" + path + "|8|heard 0.5 seconds of ja-JP LINEAR16 audio at 16000 Hz.",
+        assertEquals(SUCCESS + "|" + path + "|8|heard 1.0 seconds of ja-JP LINEAR16 audio at 8000 Hz.",
                 finished.poll(5, TimeUnit.SECONDS));
+        assertEquals("8000 Hz, 1600 bytes", opened.getSampleRate() + " Hz, " + frameBytes + " bytes");
     }
 
     @Test
@@ -195,5 +209,16 @@ public class GoogleSpeechRecognizerTest {
         assertEquals(AudioErrorCode.AUDIOERROR_RECORD_DEVICE_ERROR.getValue() + "|" + path + "|6|",
                 finished.poll(5, TimeUnit.SECONDS));
         assertNull(finished.poll(1, TimeUnit.SECONDS));
+
+        // A recorder that cannot start reports its error at once, and the next start records.
+        GoogleSpeechRecognizer next = recognizer("api-key");
+        File nowhere = new File(path.getParentFile(), "missing/voice.pcm");
+        assertEquals(SUCCESS, next.StartSpeech(nowhere.getPath(), 9));
+        assertEquals(AudioErrorCode.AUDIOERROR_RECORD_DEVICE_ERROR.getValue() + "|" + nowhere + "|9|", finished.poll());
+        microphone(new byte[3200], 0);
+        record(next, 10);
+        assertEquals(AudioErrorCode.AUDIOERROR_SUCCESS, next.StopSpeech());
+        assertEquals(SUCCESS + "|" + path + "|10|heard 0.1 seconds of zh-CN LINEAR16 audio at 16000 Hz.",
+                finished.poll(5, TimeUnit.SECONDS));
     }
 }
