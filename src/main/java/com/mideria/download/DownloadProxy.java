@@ -635,12 +635,13 @@ public class DownloadProxy {
      * Synchronized so workers finishing together cannot dispatch past the thread limit. A
      * successful unit is taken as a sign the source works again: every unit that had given up is
      * requeued with a fresh retry count and the failure count is cleared. While any failure is
-     * counted, nothing new is dispatched and the download winds down to a failed finish.
+     * counted, nothing new is dispatched and the download winds down to a failed finish. After the
+     * finish or an abort it does nothing, so the download finishes once.
      */
     private void prepareDownload(DownloadUnit lastUnit) {
         abortPoint.incrementAndGet();
         synchronized (this) {
-            if (!isAbort || !isComplete) {
+            if (!isAbort && !isComplete) {
                 if (lastUnit != null) {
                     if (lastUnit.isSuccess()) {
                         for (DownloadUnit otherUnit : allDownloadUnitList) {

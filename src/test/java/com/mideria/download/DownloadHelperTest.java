@@ -153,6 +153,35 @@ public class DownloadHelperTest {
         return out;
     }
 
+    /** Threads now in DownloadProxy.prepareDownload, or only those waiting for its lock. */
+    private static long inPrepareDownload(boolean waiting) {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> !waiting || e.getKey().getState() == Thread.State.BLOCKED)
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("prepareDownload")))
+                .count();
+    }
+
+    @Test
+    public void unitsEndingTogetherFinishOnceAndKeepTheWholeFile() throws Exception {
+        File save = new File(dir.getRoot(), "together.bin");
+        long uid = DownloadHelper.requestDownload(request("\"" + url("/together.bin") + "\"", "together.bin",
+                save.getPath(), ",\"size\":" + DATA.length + ",\"bMultiThread\":true,\"threadLimit\":3"));
+        // While the test holds the download's lock, every unit's worker ends and waits for it.
+        synchronized (DownloadHelper.getProxyByUid(uid)) {
+            DownloadHelper.startDownLoad(uid);
+            for (int i = 0; i < 400 && inPrepareDownload(true) < 3; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(3, inPrepareDownload(true));
+        }
+        awaitFinish(uid);
+        for (int i = 0; i < 400 && inPrepareDownload(false) > 0; i++) {
+            Thread.sleep(50);
+        }
+
+        assertArrayEquals(DATA, Files.readAllBytes(save.toPath()));
+    }
+
     @Test
     public void partialRangeIsFetchedCheckedAndRenamed() throws Exception {
         File save = new File(dir.getRoot(), "part.bin");
