@@ -53,6 +53,7 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
     Runnable timeoutTask=null;
 
 
+    private ManagedChannel mChannel;
     private SpeechGrpc.SpeechStub mApi;
     private StreamObserver<StreamingRecognizeResponse> mResponseObserver;
     private StreamObserver<StreamingRecognizeRequest> mRequestObserver;
@@ -78,6 +79,9 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
 
     @Override
     public void UnInit() {
+        if (null != mChannel) {
+            mChannel.shutdown();
+        }
     }
 
     @Override
@@ -92,10 +96,14 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
         // The setting "alvivan.speech.server" (host:port) points the recogniser at a plaintext
         // server on this machine instead of HOSTNAME.
         String server = System.getProperty("alvivan.speech.server");
+        if (null != mChannel) {
+            mChannel.shutdown();
+        }
         ManagedChannel channel = (server == null ? ManagedChannelBuilder.forTarget(HOSTNAME)
                 : ManagedChannelBuilder.forTarget(server).usePlaintext())
                 .intercept(MetadataUtils.newAttachHeadersInterceptor(metadata)).build();
 
+        mChannel = channel;
         mApi = SpeechGrpc.newStub(channel);
 
 
@@ -211,8 +219,12 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
             // The recognition stream is opened only when the recorder started successfully.
             startRecognize();
         }
+        else
+        {
+            m_recordStatus = RecordStatus.RECORDSTATUS_IDLE;
+        }
 
-        return AudioErrorCode.AUDIOERROR_SUCCESS.getValue();
+        return errorCode.getValue();
     }
 
     @Override
@@ -399,6 +411,8 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
 // Timeout
 
     public void OnTimeOut() {
+        // Marks the result as delivered so a late onCompleted does not report a second time.
+        m_bNotifiedResult = true;
         String text = m_audioText.toString();
         m_recordListener.OnRecordFinish(AudioErrorCode.AUDIOERROR_RECOGNIZE_FAILED.getValue(), m_audioPath, m_serial, text);
         mHandler.removeCallbacks(timeoutTask);

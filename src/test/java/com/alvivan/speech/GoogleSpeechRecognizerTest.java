@@ -15,10 +15,20 @@ import com.alvivan.voice.AudioRecognizeType;
 import com.alvivan.voice.IAudioRecordListener;
 import com.alvivan.voice.ISpeechRecognize;
 import com.google.cloud.speech.v1.LocalSpeechServer;
+import com.google.cloud.speech.v1.SpeechGrpc;
+import com.google.cloud.speech.v1.SpeechRecognitionAlternative;
+import com.google.cloud.speech.v1.StreamingRecognitionResult;
+import com.google.cloud.speech.v1.StreamingRecognizeRequest;
+import com.google.cloud.speech.v1.StreamingRecognizeResponse;
 
 import io.grpc.Server;
+import io.grpc.ServerServiceDefinition;
+import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import io.grpc.stub.ServerCalls;
+import io.grpc.stub.StreamObserver;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -184,6 +194,46 @@ public class GoogleSpeechRecognizerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 
         assertEquals(AudioErrorCode.AUDIOERROR_RECOGNIZE_FAILED.getValue() + "|" + path + "|4|", finished.poll());
+
+        // A result that arrives after the timeout is not reported a second time.
+        CountDownLatch answer = new CountDownLatch(1);
+        Server late = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", 0))
+                .addService(ServerServiceDefinition.builder(SpeechGrpc.SERVICE_NAME)
+                        .addMethod(SpeechGrpc.STREAMING_RECOGNIZE, ServerCalls.asyncBidiStreamingCall(
+                                responses -> new StreamObserver<StreamingRecognizeRequest>() {
+                                    @Override
+                                    public void onNext(StreamingRecognizeRequest request) {
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable t) {
+                                    }
+
+                                    @Override
+                                    public void onCompleted() {
+                                        try {
+                                            answer.await();
+                                        } catch (InterruptedException e) {
+                                            return;
+                                        }
+                                        responses.onNext(StreamingRecognizeResponse.newBuilder().addResults(
+                                                StreamingRecognitionResult.newBuilder().setIsFinal(true).addAlternatives(
+                                                        SpeechRecognitionAlternative.newBuilder().setTranscript("late"))).build());
+                                        responses.onCompleted();
+                                    }
+                                }))
+                        .build())
+                .build().start();
+        System.setProperty("alvivan.speech.server", "127.0.0.1:" + late.getPort());
+        GoogleSpeechRecognizer slow = recognizer("api-key");
+        microphone(new byte[3200], 0);
+        record(slow, 11);
+        slow.StopSpeech();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(AudioErrorCode.AUDIOERROR_RECOGNIZE_FAILED.getValue() + "|" + path + "|11|", finished.poll());
+        answer.countDown();
+        assertNull(finished.poll(1, TimeUnit.SECONDS));
+        late.shutdownNow();
     }
 
     @Test
@@ -213,7 +263,7 @@ public class GoogleSpeechRecognizerTest {
         // A recorder that cannot start reports its error at once, and the next start records.
         GoogleSpeechRecognizer next = recognizer("api-key");
         File nowhere = new File(path.getParentFile(), "missing/voice.pcm");
-        assertEquals(SUCCESS, next.StartSpeech(nowhere.getPath(), 9));
+        assertEquals(AudioErrorCode.AUDIOERROR_RECORD_DEVICE_ERROR.getValue(), next.StartSpeech(nowhere.getPath(), 9));
         assertEquals(AudioErrorCode.AUDIOERROR_RECORD_DEVICE_ERROR.getValue() + "|" + nowhere + "|9|", finished.poll());
         microphone(new byte[3200], 0);
         record(next, 10);
