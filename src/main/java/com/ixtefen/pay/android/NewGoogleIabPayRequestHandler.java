@@ -496,7 +496,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
                             final List<List<SkuDetails>> allResults = task.getResult();
                             List<SkuDetails> combined = new ArrayList<>();
                             for (List<SkuDetails> results : allResults) {
-                                combined.addAll(results);
+                                if (results != null) combined.addAll(results);
                             }
                             return combined;
                         }
@@ -544,13 +544,14 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
             .continueWithTask(new Continuation<Boolean, Task<Result>>() {
                 @Override
                 public Task<Result> then(Task<Boolean> task) {
-                    // Any failed, cancelled or false launch fails payTcs and unregisters. A
-                    // successful launch leaves payTcs open until processPurchased or complain
-                    // resolves it.
+                    // Any failed, cancelled or false launch fails payTcs, frees productId for the
+                    // next product and unregisters. A successful launch leaves payTcs open until
+                    // processPurchased or complain resolves it.
                     if (task.isFaulted()
                         || task.isCancelled()
                         || !task.getResult()) {
-                        payTcs.trySetError(task.getError());
+                        NewGoogleIabPayRequestHandler.this.productId = null;
+                        payTcs.trySetError(task.getError() != null ? task.getError() : new Exception("Billing flow not launched"));
                         if (serverId != null && roleId != null)
                             billingDataSource.unregisterOnPurchaseUpdatedListener(
                                 openId, context.getPackageName(), serverId, roleId);

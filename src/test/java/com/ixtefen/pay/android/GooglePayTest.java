@@ -148,6 +148,11 @@ public class GooglePayTest {
             assertTrue(task.getError().getMessage(), task.getError().getMessage().contains(c[3]));
         }
         assertTrue(BillingClient.getOwnedPurchases().isEmpty());
+
+        // A launch that failed leaves the handler free for the next product.
+        NewGoogleIabPayRequestHandler handler = new NewGoogleIabPayRequestHandler(game, 12, 345);
+        assertTrue(await(handler.startPay(game, request("SG", "SGD"), "nothing")).isFaulted());
+        assertTrue(await(handler.startPay(game, request("SG", "SGD"), "gems100")).getResult().isSuccess());
     }
 
     @Test
