@@ -229,7 +229,7 @@ public class DownloadHelper {
 	/**
 	 * 添加下载请求
 	 */
-	public static long requestDownload(String parameters) {
+	public static synchronized long requestDownload(String parameters) {
 		final DownloadArg arg = new DownloadArg(parameters);
 		if (!arg.isValid()) {
 			return -1;

@@ -226,7 +226,7 @@ public class DownloadProxy {
         }
 
         byte[] buf = new byte[streamBufferSize];
-        InputStream readStream;
+        InputStream readStream = null;
         FileOutputStream stream = null;
         try {
             if (allDownloadUnitList.size() > 1) {
@@ -278,6 +278,13 @@ public class DownloadProxy {
             abortPoint.decrementAndGet();
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (readStream != null) readStream.close();
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         abortPoint.decrementAndGet();
         return true;
@@ -379,6 +386,10 @@ public class DownloadProxy {
                             if (LimitReadBytes.get() > DownloadHelper.getLimitSpeed()) {
                                 // wait out the rest of the current second before reading on
                                 synchronized (LimitSpeedLock) {
+                                    // Another thread may have waited out the second already.
+                                    if (LimitReadBytes.get() <= DownloadHelper.getLimitSpeed()) {
+                                        continue;
+                                    }
                                     long passMilliseconds = System.currentTimeMillis() - LastTime;
                                     if (passMilliseconds < 1000) {
                                         Thread.sleep(1000 - passMilliseconds);
@@ -411,8 +422,9 @@ public class DownloadProxy {
                         }
                     }
                     fileOutputStream.flush();
-                    // A size mismatch discards the temp file and zeros the retry count, so it does
-                    // not use up the retry budget.
+                    // A size mismatch discards the temp file. A short file zeros the retry count, so
+                    // it does not use up the retry budget; a longer one (a server that ignored Range
+                    // and sent the whole file) counts as a failed attempt.
                     estimateCheck = tempFile.length() == unit.getSize();
                     // On abort the unit stays unfinished and its partial temp file is kept for a
                     // later resume.
@@ -421,7 +433,11 @@ public class DownloadProxy {
                             unit.setFinish(true);
                             unit.setSuccess(true);
                         } else {
-                            unit.setRetryCount(0);
+                            if (tempFile.length() < unit.getSize()) {
+                                unit.setRetryCount(0);
+                            } else {
+                                unit.setError(ErrorType.NetError);
+                            }
                             tempFile.delete();
                             System.out.printf("DownloadHelper matchSize Fail:%s\n", unit.getTempSavePath());
                         }

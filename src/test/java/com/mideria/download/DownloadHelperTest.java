@@ -59,6 +59,9 @@ public class DownloadHelperTest {
                 synchronized (ranges) {
                     ranges.add(path + " " + range);
                 }
+                if (path.startsWith("/whole")) {
+                    return new MockResponse().setBody(new Buffer().write(DATA));
+                }
                 String[] bounds = range.substring("bytes=".length()).split("-");
                 int from = Integer.parseInt(bounds[0]);
                 int to = Integer.parseInt(bounds[1]);
@@ -207,6 +210,18 @@ public class DownloadHelperTest {
 
         assertEquals(Arrays.asList("/resume.bin bytes=1000-2999"), rangesOf("/resume.bin"));
         assertArrayEquals(Arrays.copyOf(DATA, 3000), Files.readAllBytes(save.toPath()));
+    }
+
+    @Test
+    public void serverIgnoringRangeFailsTheUnitsInsteadOfRefetchingForever() throws Exception {
+        File save = new File(dir.getRoot(), "whole.bin");
+        long uid = DownloadHelper.requestDownload(request("\"" + url("/whole.bin") + "\"", "whole.bin", save.getPath(),
+                ",\"size\":" + DATA.length + ",\"bMultiThread\":true,\"threadLimit\":3,\"retryCountLimit\":2"));
+        DownloadHelper.startDownLoad(uid);
+        awaitFinish(uid);
+
+        assertEquals(6, rangesOf("/whole.bin").size());
+        assertFalse(save.exists());
     }
 
     @Test
