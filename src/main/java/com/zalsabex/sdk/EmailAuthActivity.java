@@ -74,7 +74,7 @@ public class EmailAuthActivity extends Activity {
                 if (url.contains(redirectUrl)) {
                     int codePos = url.indexOf("code=");
                     if (codePos != -1) {
-                        String userCode = url.substring(codePos + 5);
+                        String userCode = url.substring(codePos + 5).split("&")[0];
                         BBLogger.i("web code received");
                         // requestUserToken waits on the token exchange, so it runs off the UI
                         // thread, and onAuthSuccess posts the result back through mWebView.
@@ -85,10 +85,12 @@ public class EmailAuthActivity extends Activity {
                             Task
                                     .callInBackground(() -> handleAuthError());
                         } else {
-                            String error = url.substring(codePos + 6);
-                            // Only access_denied is turned into a cancel result here.
+                            String error = url.substring(codePos + 6).split("&")[0];
+                            // access_denied is turned into a cancel result; any other error fails.
                             if (error.equals("access_denied")) {
                                 onAuthCancelled();
+                            } else {
+                                onAuthFailed(GGErrorCode.UNKNOWN_ERROR.getCode());
                             }
                         }
                     }

@@ -138,7 +138,7 @@ public class LoginTest {
                 pageOf(screen));
         String redirect = redirectOf(pageOf(screen));
 
-        finishEmailScreen(screen, redirect);
+        finishEmailScreen(screen, redirect + "&state=x");
 
         assertEquals("0 " + openIdOf(redirect), outcome());
         assertEquals(13, GGLoginSession.getCurrentSession().getPlatform());
@@ -152,6 +152,8 @@ public class LoginTest {
         GGPlatform.setLoginProvider(TokenProvider.EMAIL);
         String[][] cases = {
                 {"gop42://auth/?error=access_denied", String.valueOf(GGErrorCode.USER_CANCELLED.getCode())},
+                {"gop42://auth/?error=access_denied&state=x", String.valueOf(GGErrorCode.USER_CANCELLED.getCode())},
+                {"gop42://auth/?error=server_error", String.valueOf(GGErrorCode.UNKNOWN_ERROR.getCode())},
                 {"gop42://auth/?state=x", String.valueOf(GGErrorCode.UNKNOWN_ERROR.getCode())},
                 {"gop42://auth/?code=forged", String.valueOf(GGErrorCode.ACCESS_TOKEN_EXCHANGE_FAILED.getCode())},
         };

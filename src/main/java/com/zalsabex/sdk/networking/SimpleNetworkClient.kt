@@ -85,6 +85,7 @@ class SimpleNetworkClient private constructor() {
                     JSONObject(it)
                 }
             } else {
+                okResponse.close()
                 return null
             }
         } catch (exception: Exception) {
@@ -139,6 +140,7 @@ class SimpleNetworkClient private constructor() {
                     JSONObject(it)
                 }
             } else {
+                okResponse.close()
                 return null
             }
         } catch (exception: Exception) {
