@@ -204,9 +204,15 @@ public class ShareTest {
         respond(new Intent().putExtra(a_2.RESP_CODE, 0));
         app.sendBroadcast(new Intent("com.aweme.opensdk.action.stay.in.dy").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
+        // Another activity ending while a share waits leaves that share's receiver in place.
+        tiktok(new TiktokGreenScreenVideoShareContent.Builder().setVideo(image.getPath()).build());
+        Robolectric.buildActivity(Activity.class).setup().destroy();
+        app.sendBroadcast(new Intent("com.aweme.opensdk.action.stay.in.dy").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("0|Success", GGErrorCode.ERROR.getCode() + "|20:denied", "0|Success",
-                GGErrorCode.ERROR_IN_PARAMS.getCode() + "|" + GGErrorCode.ERROR_IN_PARAMS.getStringValue()), results);
+                GGErrorCode.ERROR_IN_PARAMS.getCode() + "|" + GGErrorCode.ERROR_IN_PARAMS.getStringValue(), "0|Success"),
+                results);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.ixtefen.android.share.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -100,14 +102,28 @@ public class ShareUtils {
 
     private static String saveDrawableResToFile(int resId, String fileName) throws IOException {
         Bitmap bitmap = BitmapFactory.decodeResource(GGPlatform.getApplicationContext().getResources(), resId);
+        if (bitmap == null) {
+            // A vector or other XML drawable does not decode; it is drawn at its own size instead.
+            Drawable drawable = GGPlatform.getApplicationContext().getDrawable(resId);
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            drawable.draw(new Canvas(bitmap));
+        }
         return saveBitmapToFile(bitmap, fileName);
     }
 
     private static String saveRawToFile(int resId, String fileName) throws IOException {
         File file = FileUtil.createFile(getDir(), fileName);
-        // Both streams pass to StreamCopyTask, which closes them.
+        // Both streams pass to StreamCopyTask, which closes them; the input is closed here when
+        // the output cannot be opened.
         InputStream inputStream = GGPlatform.getApplicationContext().getResources().openRawResource(resId);
-        OutputStream outputStream = new FileOutputStream(file);
+        OutputStream outputStream;
+        try {
+            outputStream = new FileOutputStream(file);
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
         writeStream(inputStream, outputStream);
         return getDir() + File.separator + fileName;
     }

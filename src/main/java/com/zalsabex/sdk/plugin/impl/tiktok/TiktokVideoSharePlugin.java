@@ -98,7 +98,7 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
     protected void executeAction(final Activity activity, final ShareContent content) {
         // Drops the previous share's receiver first, so at most one receiver stays registered.
         if (holder != null) {
-            holder.unregisterReceiver(activity);
+            holder.unregisterReceiver();
         }
         holder = null;
 
@@ -169,7 +169,7 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
         super.publishResult(context, errorCode, errorMessage);
 
         if (holder != null) {
-            holder.unregisterReceiver(context);
+            holder.unregisterReceiver();
             holder = null;
         }
     }
@@ -263,24 +263,27 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
         public ActivityRefHolder(Activity activity, TiktokBroadcastReceiver receiver) {
             activityRef = new WeakReference<>(activity);
             this.receiver = receiver;
-            // The callback removes itself and the receiver on the first onActivityDestroyed it
-            // receives.
+            // The callback removes itself and the receiver when this activity is destroyed.
             activity.getApplication().registerActivityLifecycleCallbacks(new SimpleActivityLifecycleCallback() {
                 @Override
                 public void onActivityDestroyed(Activity activity) {
                     super.onActivityDestroyed(activity);
+                    if (activity != activityRef.get()) {
+                        return;
+                    }
                     activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-                    unregisterReceiver(activity);
+                    unregisterReceiver();
                 }
             });
         }
 
         /**
-         * Clearing the field makes a second call a no-op. Unregistering twice would throw
-         * IllegalArgumentException.
+         * Unregisters through the activity that registered the receiver. Clearing the field makes
+         * a second call a no-op. Unregistering twice would throw IllegalArgumentException.
          */
-        public void unregisterReceiver(Activity activity) {
-            if (receiver != null) {
+        public void unregisterReceiver() {
+            Activity activity = activityRef.get();
+            if (receiver != null && activity != null) {
                 activity.unregisterReceiver(receiver);
                 receiver = null;
             }
