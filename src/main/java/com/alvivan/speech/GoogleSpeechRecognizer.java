@@ -96,9 +96,8 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
         // The setting "alvivan.speech.server" (host:port) points the recogniser at a plaintext
         // server on this machine instead of HOSTNAME.
         String server = System.getProperty("alvivan.speech.server");
-        if (null != mChannel) {
-            mChannel.shutdown();
-        }
+        // A re-init shuts the earlier channel down first.
+        UnInit();
         ManagedChannel channel = (server == null ? ManagedChannelBuilder.forTarget(HOSTNAME)
                 : ManagedChannelBuilder.forTarget(server).usePlaintext())
                 .intercept(MetadataUtils.newAttachHeadersInterceptor(metadata)).build();
