@@ -82,8 +82,7 @@ public class EmailAuthActivity extends Activity {
                     } else {
                         codePos = url.indexOf("error=");
                         if (codePos == -1) {
-                            Task
-                                    .callInBackground(() -> handleAuthError());
+                            Task.callInBackground(() -> handleAuthError());
                         } else {
                             String error = url.substring(codePos + 6).split("&")[0];
                             // access_denied is turned into a cancel result; any other error fails.
@@ -147,7 +146,7 @@ public class EmailAuthActivity extends Activity {
 
         // Requests with code 56301 get the grant flags here, and onResult stores their token in
         // the app-platform bind session.
-        if (pendingRequest.getRequestCode() == 56301) {
+        if (pendingRequest.getRequestCode() == GGLoginSession.APP_PLATFORM_BIND_REQUEST_CODE) {
             httpParams.add(new HttpParam("create_grant", "false"));
             httpParams.add(new HttpParam("grant", "true"));
         }
@@ -198,9 +197,9 @@ public class EmailAuthActivity extends Activity {
         // caching.
         if (result != null && result.token != null) {
             GGLoginSession session = GGLoginSession.getCurrentSession();
-            if (pendingRequest.getRequestCode() == 56301) {
+            if (pendingRequest.getRequestCode() == GGLoginSession.APP_PLATFORM_BIND_REQUEST_CODE) {
                 session = GGLoginSession.getCurrentAppPlatformBindSession();
-            } else if (pendingRequest.getRequestCode() == 56300){
+            } else if (pendingRequest.getRequestCode() == GGLoginSession.BIND_REQUEST_CODE){
                 session = GGLoginSession.getCurrentBindSession();
             }
             if (session != null) session.getCache().putToken(result.token);
@@ -224,8 +223,7 @@ public class EmailAuthActivity extends Activity {
         // UNKNOWN_ERROR remains when open_id is present but a required field fails to parse.
         int errCode = GGErrorCode.UNKNOWN_ERROR.getCode();
         AuthClient.Result result = null;
-        JSONObject json;
-        json = AuthService.exchangeGarenaTokenSync(userCode, redirectUrl, request.getApplicationId(),
+        JSONObject json = AuthService.exchangeGarenaTokenSync(userCode, redirectUrl, request.getApplicationId(),
                 request.getApplicationKey());
 
         if (json == null) {

@@ -32,27 +32,27 @@ public class EmailAuthRequestHandler extends AuthRequestHandler {
 		if (requestCode != request.getRequestCode()) {
 			return false;
 		}
-		AuthClient.AuthClientRequest _request = client.getPendingRequest();
+		AuthClient.AuthClientRequest pendingRequest = client.getPendingRequest();
 		// A result whose auth id differs from the pending request is reported as a mismatch error
 		// against the pending request, and still counts as handled.
-		if (!_request.getAuthId().equals(request.getAuthId())) {
-			result = AuthClient.Result.createErrorResult(_request, GGErrorCode.REQUEST_ID_MISMATCH.getCode());
+		if (!pendingRequest.getAuthId().equals(request.getAuthId())) {
+			result = AuthClient.Result.createErrorResult(pendingRequest, GGErrorCode.REQUEST_ID_MISMATCH.getCode());
 			onResult(result);
 			return true;
 		}
 		
 		// Error results travel in the intent under RESULT_CANCELED; without one it is a cancel.
 		if (resultCode == Activity.RESULT_CANCELED) {
-            result = data != null && data.hasExtra("email_auth_result") ? (AuthClient.Result) data.getSerializableExtra("email_auth_result")
-                    : AuthClient.Result.createErrorResult(_request, GGErrorCode.USER_CANCELLED.getCode());
+            result = data != null && data.hasExtra(EmailAuthActivity.RESULT_INTENT_KEY) ? (AuthClient.Result) data.getSerializableExtra(EmailAuthActivity.RESULT_INTENT_KEY)
+                    : AuthClient.Result.createErrorResult(pendingRequest, GGErrorCode.USER_CANCELLED.getCode());
         } else if (resultCode == Activity.RESULT_OK) {
-            result = (AuthClient.Result) data.getSerializableExtra("email_auth_result");
+            result = (AuthClient.Result) data.getSerializableExtra(EmailAuthActivity.RESULT_INTENT_KEY);
             AuthToken token = result.token;
 			// The token provider is derived from the token's main platform before the result
 			// reaches the listener.
 			token.setTokenProvider(getTokenProviderFromPlatform(token.getMainPlatform()));
         } else {
-            result = AuthClient.Result.createErrorResult(_request, GGErrorCode.UNKNOWN_ERROR.getCode());
+            result = AuthClient.Result.createErrorResult(pendingRequest, GGErrorCode.UNKNOWN_ERROR.getCode());
         }
 		onResult(result);
 		return true;
@@ -64,7 +64,7 @@ public class EmailAuthRequestHandler extends AuthRequestHandler {
 		BBLogger.d("start email auth");
 		Intent intent = new Intent();
 		intent.setClass(client.getActivityLauncher().getContext(), EmailAuthActivity.class);
-		intent.putExtra("email_request_info", request);
+		intent.putExtra(EmailAuthActivity.REQUEST_INFO_INTENT_KEY, request);
 		client.getActivityLauncher().startActivityForResult(intent, request.getRequestCode());
 		this.defaultProvider = TokenProvider.EMAIL;
 		this.isNative = false;

@@ -126,15 +126,11 @@ public class GGLoginSession {
         }
     }
 
-    void lambda$activityResultLauncher$0$com_zalsabex_sdk_GGLoginSession(SessionCallback callback) {
+    void notifySessionOpened(SessionCallback callback) {
         callback.onSessionChanged(this, GGErrorCode.SUCCESS.getCode());
     }
 
-    void inferKeychain$lambda$0() {
+    void clearToken() {
         cache.clearToken();
-    }
-
-    void setCallback$lambda$3$lambda$2(SessionCallback callback) {
-        callback.onSessionChanged(this, GGErrorCode.SUCCESS.getCode());
     }
 }

@@ -3,8 +3,7 @@ package com.zalsabex.sdk;
 import java.util.concurrent.Callable;
 
 /**
- * Callable that hands callback to the session's activity-result-launcher lambda; call always
- * returns null.
+ * Callable that tells callback the session has opened; call always returns null.
  */
 public final class GGLoginSessionCallbackCall implements Callable {
   public final GGLoginSession session;
@@ -17,7 +16,7 @@ public final class GGLoginSessionCallbackCall implements Callable {
 
   @Override
   public final Object call() {
-    session.lambda$activityResultLauncher$0$com_zalsabex_sdk_GGLoginSession(this.callback);
+    session.notifySessionOpened(this.callback);
     return null;
   }
 }

@@ -3,7 +3,7 @@ package com.zalsabex.sdk;
 import java.util.concurrent.Callable;
 
 /**
- * Callable that runs inferKeychain$lambda$0 on session; call always returns null.
+ * Callable that clears the session's stored token; call always returns null.
  */
 public final class GGLoginSessionClearCall implements Callable {
   public final GGLoginSession session;
@@ -14,7 +14,7 @@ public final class GGLoginSessionClearCall implements Callable {
 
   @Override
   public final Object call() {
-    session.inferKeychain$lambda$0();
+    session.clearToken();
     return null;
   }
 }

@@ -3,8 +3,7 @@ package com.zalsabex.sdk;
 import java.util.concurrent.Callable;
 
 /**
- * Callable that hands callback to setCallback$lambda$3$lambda$2 on session; call always returns
- * null.
+ * Callable that tells callback the session has opened; call always returns null.
  */
 public final class GGLoginSessionSetCallbackCall implements Callable {
   public final GGLoginSession session;
@@ -17,7 +16,7 @@ public final class GGLoginSessionSetCallbackCall implements Callable {
 
   @Override
   public final Object call() {
-    session.setCallback$lambda$3$lambda$2(callback);
+    session.notifySessionOpened(callback);
     return null;
   }
 }

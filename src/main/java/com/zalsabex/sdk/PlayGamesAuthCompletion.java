@@ -14,8 +14,8 @@ public final class PlayGamesAuthCompletion implements bolts.Continuation {
   }
 
   @Override
-  public final Object then(bolts.Task taskRunner) {
-    handler.handleExchangeResult(this.request, taskRunner);
+  public final Object then(bolts.Task task) {
+    handler.handleExchangeResult(this.request, task);
     return null;
   }
 }

@@ -115,11 +115,11 @@ public class PlayGamesAuthRequestHandler extends AuthRequestHandler {
   /**
    * Any task state other than a usable reply becomes UNKNOWN_ERROR. Always returns null.
    */
-  public Void handleExchangeResult(AuthClient.AuthClientRequest request, bolts.Task taskRunner) {
+  public Void handleExchangeResult(AuthClient.AuthClientRequest request, bolts.Task task) {
     int errCode = GGErrorCode.UNKNOWN_ERROR.getCode();
     // only a finished, non-failed task with a response is handled as a server reply
-    if (!taskRunner.isFaulted() && !taskRunner.isCancelled() && taskRunner.isCompleted() && taskRunner.getResult() != null) {
-      ExchangeTokenResp exchangeTokenResp = (ExchangeTokenResp) taskRunner.getResult();
+    if (!task.isFaulted() && !task.isCancelled() && task.isCompleted() && task.getResult() != null) {
+      ExchangeTokenResp exchangeTokenResp = (ExchangeTokenResp) task.getResult();
 
       AuthClient.Result result;
       if (exchangeTokenResp.getErrorCode() == GGErrorCode.SUCCESS.getCode()) {

@@ -14,8 +14,8 @@ public final class TwitterAuthCompletion implements bolts.Continuation {
   }
 
   @Override
-  public final Object then(bolts.Task taskRunner) {
-    this.handler.handleExchangeResult(this.request, taskRunner);
+  public final Object then(bolts.Task task) {
+    this.handler.handleExchangeResult(this.request, task);
     return null;
   }
 }

@@ -91,9 +91,9 @@ class TwitterAuthRequestHandler extends AuthRequestHandler {
   private void onResult(AuthClient.Result result) {
     if (result != null && result.token != null) {
       GGLoginSession session = GGLoginSession.getCurrentSession();
-      if (client.getPendingRequest().getRequestCode() == 56301) {
+      if (client.getPendingRequest().getRequestCode() == GGLoginSession.APP_PLATFORM_BIND_REQUEST_CODE) {
         session = GGLoginSession.getCurrentAppPlatformBindSession();
-      } else if (client.getPendingRequest().getRequestCode() == 56300) {
+      } else if (client.getPendingRequest().getRequestCode() == GGLoginSession.BIND_REQUEST_CODE) {
         session = GGLoginSession.getCurrentBindSession();
       }
       if (session != null) {
@@ -116,11 +116,11 @@ class TwitterAuthRequestHandler extends AuthRequestHandler {
   /**
    * Any task state other than a usable reply becomes UNKNOWN_ERROR. Always returns null.
    */
-  public Void handleExchangeResult(AuthClient.AuthClientRequest request, bolts.Task taskRunner) {
+  public Void handleExchangeResult(AuthClient.AuthClientRequest request, bolts.Task task) {
     int errCode = GGErrorCode.UNKNOWN_ERROR.getCode();
     // only a finished, non-failed task with a response is handled as a server reply
-    if (!taskRunner.isFaulted() && !taskRunner.isCancelled() && taskRunner.isCompleted() && taskRunner.getResult() != null) {
-      ExchangeTokenResp exchangeTokenResp = (ExchangeTokenResp) taskRunner.getResult();
+    if (!task.isFaulted() && !task.isCancelled() && task.isCompleted() && task.getResult() != null) {
+      ExchangeTokenResp exchangeTokenResp = (ExchangeTokenResp) task.getResult();
 
       AuthClient.Result result;
       if (exchangeTokenResp.getErrorCode() == GGErrorCode.SUCCESS.getCode()) {

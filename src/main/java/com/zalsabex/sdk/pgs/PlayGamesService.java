@@ -43,7 +43,7 @@ public final class PlayGamesService {
     }
 
     @Override
-    public Void then(Task<T> taskRunner) {
+    public Void then(Task<T> task) {
       // The destroy hook can null the field, so it is read once into a local. If it is already
       // null, the result is dropped and nothing below runs.
       GGPlatform.Callback<Result<T>> callback = this.callback;
@@ -53,14 +53,14 @@ public final class PlayGamesService {
       Result<T> result;
       // Every failure is reported as USER_CANCELLED. A missing exception is replaced so the
       // failure result always carries one.
-      if (taskRunner.isFaulted()) {
-        Exception error = taskRunner.getError();
+      if (task.isFaulted()) {
+        Exception error = task.getError();
         BBLogger.d(error != null ? error.getMessage() : "Unknown error occurred");
         result = Result.failure(
           GGErrorCode.USER_CANCELLED,
           error != null ? error : new Exception("Unknown error occurred"));
       } else {
-        result = Result.success(taskRunner.getResult());
+        result = Result.success(task.getResult());
       }
       callback.onPluginResult(result);
 
