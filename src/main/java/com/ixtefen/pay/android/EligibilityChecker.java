@@ -19,7 +19,6 @@ final class EligibilityChecker implements Continuation {
 
 	@Override
 	public Object then(Task task) {
-		final SkuDetails skuDetails = this.skuDetails;
 		NewGoogleIabPayRequestHandler.checkEligibility(skuDetails, task);
 		return skuDetails;
 	}

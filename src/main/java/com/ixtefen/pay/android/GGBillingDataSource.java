@@ -127,7 +127,7 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
             return tcs.getTask();
         }
 
-        boolean isManual = acknowledgePurchase(AcknowledgePurchaseParams.b()
+        boolean isRequested = acknowledgePurchase(AcknowledgePurchaseParams.b()
                 .b(purchase.e())
             .a(), new AcknowledgePurchaseResponseListener() {
             @Override
@@ -140,7 +140,7 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
                 }
             }
         });
-        if (!isManual) {
+        if (!isRequested) {
             if (tcs.getTask().isCompleted()) return tcs.getTask();
             tcs.setResult(false); // Set result false when acknowledge fails.
         }
@@ -151,8 +151,8 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
      * Some outcomes of the commit task are turned into a null response, so callers test commitResp
      * for null rather than inspecting the task.
      */
-    private Task<CommitResp> doCommit(Purchase purchase, int userId, final int gameAppId, String userId2) {
-        return BillingService.commitGooglePayment(app.getApplicationContext(), purchase, userId, gameAppId, userId2)
+    private Task<CommitResp> doCommit(Purchase purchase, int serverId, final int roleId, String accountId) {
+        return BillingService.commitGooglePayment(app.getApplicationContext(), purchase, serverId, roleId, accountId)
                 .continueWith(new Continuation<CommitResp, CommitResp>() {
             @Override
             public CommitResp then(Task<CommitResp> task) {
@@ -167,7 +167,7 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
      */
     private Task<Boolean> doConsume(Purchase purchase) {
         TaskCompletionSource<Boolean> tcs = new TaskCompletionSource<>();
-        boolean isManual = consumeAsync(ConsumeParams.b()
+        boolean isRequested = consumeAsync(ConsumeParams.b()
                 .b(purchase.e())
             .a(), new ConsumeResponseListener() {
             @Override
@@ -181,7 +181,7 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
                 }
             }
         });
-        if (!isManual) {
+        if (!isRequested) {
             if (tcs.getTask().isCompleted()) return tcs.getTask();
             tcs.setResult(false); // Set result false when consume fails.
         }
@@ -211,13 +211,13 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
      */
     private Task<List<Purchase>> googleQueryPurchases(String skuType) {
         TaskCompletionSource<List<Purchase>> tcs = new TaskCompletionSource<>();
-        boolean isManual = queryPurchasesAsync(skuType, new PurchasesResponseListener() {
+        boolean isRequested = queryPurchasesAsync(skuType, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                 tcs.setResult(purchases);
             }
         });
-        if (!isManual) {
+        if (!isRequested) {
             if (tcs.getTask().isCompleted()) return tcs.getTask();
             tcs.setResult(null); // Set result to null when request fails
         }
@@ -458,7 +458,7 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
                 .setType(skuType)
             .a();
 
-        boolean isManual = querySkuDetailsAsync(skuDetailsParams,
+        boolean isRequested = querySkuDetailsAsync(skuDetailsParams,
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
@@ -471,7 +471,7 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
                         }
                     }
                 });
-        if (!isManual) {
+        if (!isRequested) {
             if (tcs.getTask().isCompleted()) return tcs.getTask();
             tcs.setResult(null); // Set result to null when request fails
         }

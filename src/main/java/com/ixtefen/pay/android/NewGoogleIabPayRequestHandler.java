@@ -85,13 +85,13 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         // onBillingSetupFinished to settle connectTcs.
         billingSetupObserver = new Observer<BillingResult>() {
             @Override
-            public void onChanged(BillingResult responseCode) {
-                if (responseCode == null) return;
+            public void onChanged(BillingResult billingResult) {
+                if (billingResult == null) return;
 
-                if (responseCode.b() == -1) { // service disconnected
+                if (billingResult.b() == -1) { // service disconnected
                     onBillingServiceDisconnected();
                 } else {
-                    onBillingSetupFinished(responseCode);
+                    onBillingSetupFinished(billingResult);
                 }
             }
         };
@@ -103,7 +103,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         // Every register and unregister call below uses this same check, so the user info and the
         // listeners stay consistent.
         if (serverId != null && roleId != null) {
-            openId = com.zalsabex.sdk.GGLoginSession.getCurrentSession().getOpenId();
+            openId = GGLoginSession.getCurrentSession().getOpenId();
             billingDataSource.updateUserInfo(openId, serverId, roleId);
         }
     }
@@ -131,7 +131,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
     }
 
     /**
-     * A new source is made only when none exists or the current task reports y(). If the last
+     * A new source is made only when none exists or the current task is completed. If the last
      * setup result is already 0 it is resolved true at once; otherwise setConnectionResult
      * resolves it later.
      */
@@ -139,7 +139,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         Log.d(TAG, "connectToPlayBillingService");
         if (connectTcs == null || connectTcs.getTask().isCompleted()) {
             this.connectTcs = new TaskCompletionSource<>();
-            BillingResult billingResult = (BillingResult) billingDataSource.getBillingSetupComplete().getValue();
+            BillingResult billingResult = billingDataSource.getBillingSetupComplete().getValue();
             if (billingResult != null && billingResult.b() == 0) // OK
                 this.connectTcs.setResult(true);
         }
@@ -241,9 +241,9 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
             return Task.forResult(Boolean.FALSE);
 
         if (paymentChannel != null) {
-            GGPayment.Denomination denommination = paymentChannel.getDenomination(productId);
-            if (denommination != null) {
-                return Task.forResult(denommination.isSubscription());
+            GGPayment.Denomination denomination = paymentChannel.getDenomination(productId);
+            if (denomination != null) {
+                return Task.forResult(denomination.isSubscription());
             }
         }
 
@@ -284,9 +284,9 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         final Activity activity, String productId, final GGPayRequest payRequest) {
         Log.d(TAG, "launchBillingFlow, productId = " + productId);
         if (TextUtils.isEmpty(productId)) {
-            TaskCompletionSource j = new TaskCompletionSource();
-            j.setError(new IllegalArgumentException("invalid productId"));
-            return j.getTask();
+            TaskCompletionSource tcs = new TaskCompletionSource();
+            tcs.setError(new IllegalArgumentException("invalid productId"));
+            return tcs.getTask();
         }
 
         // used for TEST purpose
@@ -340,18 +340,18 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
                     billingFlowParams.d(profileId);
                     billingFlowParams.b(payRequest.getClientPaymentRequest().isOfferPersonalized());
 
-                    BillingResult responseCode =
+                    BillingResult billingResult =
                         billingDataSource.launchBillingFlow(activity, billingFlowParams.a());
                     // Only code 0 counts as launched. A null result or any other code resolves
                     // false, which startPay treats as a failure.
-                    if (responseCode != null && responseCode.b() == 0) { // OK
+                    if (billingResult != null && billingResult.b() == 0) { // OK
                         return true;
                     } else {
-                        if (responseCode != null)
+                        if (billingResult != null)
                             Log.w(
                                 TAG,
                                 "onSkuDetailsResponse, res.getResponseCode() = "
-                                    + responseCode.b());
+                                    + billingResult.b());
                         return false;
                     }
                 }
@@ -398,7 +398,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
     @Override
     void onDestroy() {
         Log.d(TAG, "onDestroy");
-        // Calls e() on both pending sources. The purchase listener is unregistered only if a
+        // Cancels both pending sources. The purchase listener is unregistered only if a
         // payment was started, and then the setup observer is detached.
         if (connectTcs != null) {
             connectTcs.trySetCancelled();
@@ -508,7 +508,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
     @Override
     public Task<Result> startPay(
         final Activity activity, final GGPayRequest payRequest, final String productId) {
-        // A call made while the current payTcs task does not report y() gets that same task back
+        // A call made while the current payTcs task is not completed gets that same task back
         // instead of starting another payment.
         if (payTcs != null && !payTcs.getTask().isCompleted()) {
             return payTcs.getTask();
@@ -526,7 +526,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         // The listener is registered before the flow launches so a fast purchase update is not
         // missed.
         if (serverId != null && roleId != null) {
-            openId = com.zalsabex.sdk.GGLoginSession.getCurrentSession().getOpenId();
+            openId = GGLoginSession.getCurrentSession().getOpenId();
             billingDataSource.registerOnPurchaseUpdatedListener(
                 openId, context.getPackageName(), serverId, roleId, this);
         }
@@ -613,7 +613,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
     }
 
     /**
-     * The source is replaced only when none exists or its task reports y(), so each result lands
+     * The source is replaced only when none exists or its task is completed, so each result lands
      * on the one connectToPlayBillingService handed out.
      */
     private void setConnectionResult(boolean isOK, Exception e) {

@@ -12,9 +12,9 @@ public class CommitReq extends BaseReq {
     /**
      * Without a session, both access_token and open_id are left out. With a session but no token,
      * only access_token is dropped. Region and currency come from the cached transaction info for
-     * the given extra.
+     * the given account id.
      */
-    public static Map<String, String> toParams(Purchase info, int appServerId, int appRoleId, String extra) {
+    public static Map<String, String> toParams(Purchase purchase, int appServerId, int appRoleId, String accountId) {
         Map<String, String> data = new HashMap<>();
         GGLoginSession session = GGLoginSession.getCurrentSession();
         if (session != null) {
@@ -26,11 +26,11 @@ public class CommitReq extends BaseReq {
         data.put("client_type", String.valueOf(2));
         data.put("app_server_id", String.valueOf(appServerId));
         data.put("app_role_id", String.valueOf(appRoleId));
-        data.put("purchase_data", info.c());
-        data.put("quantity", String.valueOf(info.f()));
-        data.put("data_signature", info.g());
+        data.put("purchase_data", purchase.c());
+        data.put("quantity", String.valueOf(purchase.f()));
+        data.put("data_signature", purchase.g());
         data.put("flag", "1");
-        UserTransactionInfo transactionInfo = PayCachePreference.getInstance().getTransactionInfo(extra);
+        UserTransactionInfo transactionInfo = PayCachePreference.getInstance().getTransactionInfo(accountId);
         data.put("user_region", transactionInfo.region);
         data.put("display_local_currency", transactionInfo.currency);
         return data;

@@ -73,8 +73,8 @@ public class BillingService {
      * from CommitReq.toParams therefore reaches the caller directly instead of faulting the
      * returned task.
      */
-    public static Task<CommitResp> commitGooglePayment(Context context, Purchase purchase, int chargeAmt, int paymentChannel, String openId) {
-        final Map<String, String> commitParams = CommitReq.toParams(purchase, chargeAmt, paymentChannel, openId);
+    public static Task<CommitResp> commitGooglePayment(Context context, Purchase purchase, int serverId, int roleId, String accountId) {
+        final Map<String, String> commitParams = CommitReq.toParams(purchase, serverId, roleId, accountId);
 
         return Task.callInBackground(new Callable<HttpRequestTask.StringResult>() {
             @Override
