@@ -1,5 +1,3 @@
-@file:JvmName("OkHttpExtsKt")
-
 package com.zalsabex.sdk.networking
 
 import okhttp3.Response

@@ -234,7 +234,7 @@ class SimpleNetworkClient private constructor() {
     ): JSONObject? {
         val httpUrl = url.toHttpUrlOrNull() ?: return null
 
-        val hostname = httpUrl.host ?: return null
+        val hostname = httpUrl.host
 
         val client: OkHttpClient = OkHttpClientManager.getClient(hostname)
 
@@ -298,7 +298,7 @@ class SimpleNetworkClient private constructor() {
     ): JSONObject? {
         val httpUrl = url.toHttpUrlOrNull() ?: return null
 
-        val hostname = httpUrl.host ?: return null
+        val hostname = httpUrl.host
 
         // a given client takes precedence over the signature key
         val client = noCertClient ?: if (!hashSignatureKey.isNullOrEmpty()) {

@@ -1,5 +1,3 @@
-@file:JvmName("WebViewExtsKt")
-
 package com.zalsabex.sdk.networking
 
 import android.webkit.WebView

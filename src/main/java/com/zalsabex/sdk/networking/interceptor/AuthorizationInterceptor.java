@@ -1,7 +1,5 @@
 package com.zalsabex.sdk.networking.interceptor;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -12,7 +10,6 @@ public final class AuthorizationInterceptor implements Interceptor {
     private final SignatureProvider signatureProvider;
 
     public AuthorizationInterceptor(SignatureProvider signatureProvider) {
-        Intrinsics.checkNotNullParameter(signatureProvider, "signatureProvider");
         this.signatureProvider = signatureProvider;
     }
 
@@ -22,7 +19,6 @@ public final class AuthorizationInterceptor implements Interceptor {
      */
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Intrinsics.checkNotNullParameter(chain, "chain");
         Request request = chain.request();
         String signature = signatureProvider.getSignature(request);
         return chain.proceed(request.newBuilder().header("Authorization", "Signature " + signature).build());

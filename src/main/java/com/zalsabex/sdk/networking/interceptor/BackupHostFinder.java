@@ -4,8 +4,6 @@ import com.zalsabex.sdk.GGPlatform;
 
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import java.util.Map;
 
@@ -23,7 +21,6 @@ public final class BackupHostFinder {
         private final String backupHost;
 
         public DefaultBackupHostBuilder(String backupHost) {
-            Intrinsics.checkNotNullParameter(backupHost, "backupHost");
             this.backupHost = backupHost;
         }
 
@@ -31,7 +28,6 @@ public final class BackupHostFinder {
         @Override
         public String build() {
             String appId = GGPlatform.getAppId();
-            Intrinsics.checkNotNullExpressionValue(appId, "appId");
             // An app id of "42" gives "42.connect.backup.example". An empty app id gives
             // "connect.backup.example".
             return appId.length() == 0 ? backupHost : (appId + '.' + backupHost);
@@ -42,7 +38,6 @@ public final class BackupHostFinder {
         private final String backupHost;
 
         public SimpleBackupHostBuilder(String backupHost) {
-            Intrinsics.checkNotNullParameter(backupHost, "backupHost");
             this.backupHost = backupHost;
         }
 
@@ -53,13 +48,12 @@ public final class BackupHostFinder {
     }
 
     /**
-     * Returns the first entry's backup host whose key matches under StringsKt.endsWith. If no entry matches, or
+     * Returns the first entry's backup host whose key ends the host. If no entry matches, or
      * every matching builder returns null, the result is null.
      */
     public final String findBackupHostName(String host) {
-        Intrinsics.checkNotNullParameter(host, "host");
         for (Map.Entry<String, BackupHostBuilder> entry : backupHostMap.entrySet()) {
-            if (StringsKt.endsWith(host, entry.getKey(), false)) {
+            if (host.endsWith(entry.getKey())) {
                 String build = entry.getValue().build();
                 if (build != null) return build;
             }

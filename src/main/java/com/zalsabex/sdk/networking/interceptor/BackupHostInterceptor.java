@@ -1,7 +1,5 @@
 package com.zalsabex.sdk.networking.interceptor;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -15,7 +13,6 @@ public final class BackupHostInterceptor implements Interceptor {
     private final BackupHostFinder finder;
 
     public BackupHostInterceptor(BackupHostFinder finder) {
-        Intrinsics.checkNotNullParameter(finder, "finder");
         this.finder = finder;
     }
 
@@ -26,7 +23,6 @@ public final class BackupHostInterceptor implements Interceptor {
      */
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Intrinsics.checkNotNullParameter(chain, "chain");
         Request request = chain.request();
         try {
             return chain.proceed(request);

@@ -4,9 +4,6 @@ import com.zalsabex.sdk.cache.RedeemCache;
 import com.zalsabex.sdk.helper.BBLogger;
 import com.zalsabex.sdk.networking.OkHttpExtsKt;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -20,7 +17,6 @@ public final class CookiesInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Intrinsics.checkNotNullParameter(chain, "chain");
         Request request = chain.request();
         Response response = chain.proceed(request);
         try {
@@ -34,12 +30,12 @@ public final class CookiesInterceptor implements Interceptor {
     }
 
     private void saveCookiesIfHave(Response response, int platform) {
-        List<String> cookies_list = response.headers("Set-Cookie");
+        List<String> cookiesList = response.headers("Set-Cookie");
         // If there is no Set-Cookie header, there is nothing to store.
-        if (cookies_list.isEmpty()) {
+        if (cookiesList.isEmpty()) {
             return;
         }
-        String cookies = CollectionsKt.joinToString(cookies_list, ";", "", "", -1, "...", null);
+        String cookies = String.join(";", cookiesList);
         if (cookies.length() > 0) {
             RedeemCache redeemCache = new RedeemCache();
             // Only stored for platform 4, and only when no session is cached yet.

@@ -2,8 +2,6 @@ package com.zalsabex.sdk.networking.interceptor;
 
 import com.zalsabex.sdk.networking.GarenaUserAgent;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.Interceptor;
 import okhttp3.Response;
 
@@ -17,7 +15,6 @@ public final class UserAgentInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Intrinsics.checkNotNullParameter(chain, "chain");
         return chain.proceed(chain.request().newBuilder().header("User-Agent", userAgent).build());
     }
 }
