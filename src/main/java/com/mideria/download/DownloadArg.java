@@ -75,9 +75,9 @@ public class DownloadArg {
 			}
 			
 			relativeCDNFilename = obj.getString("relativeCDNFilename");
-			// getFirstUrl returns relativeCDNFilename, so this checks that field, not the entries
+			// getRelativeCDNFilename returns relativeCDNFilename, so this checks that field, not the entries
 			// of urls.
-			if(getFirstUrl().isEmpty()){
+			if(getRelativeCDNFilename().isEmpty()){
 				System.out.println("DownloadHelper DownloadArg error,not found filed:relativeCDNFilename\n");
 				isValid = false;
 				return;
@@ -172,7 +172,7 @@ public class DownloadArg {
 		return digestType;
 	}
 
-	public String getFirstUrl() {
+	public String getRelativeCDNFilename() {
 		return relativeCDNFilename;
 	}
 

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Static registry that tracks each request by uid in allProxys and by destination path in
  * proxyMap; both must be updated together, and the native callbacks identify requests by
- * getFirstUrl.
+ * getRelativeCDNFilename.
  */
 public class DownloadHelper {
 	// onStart callback [String key, long downloadedSize]
@@ -174,7 +174,7 @@ public class DownloadHelper {
 
 		printf("DownloadHelper OnContentLengthCallBack uid:%d\n", uid);
 		//onContentLength callback
-		OnContentLengthCallBack(proxy.getDownloadArg().getFirstUrl(), size);
+		OnContentLengthCallBack(proxy.getDownloadArg().getRelativeCDNFilename(), size);
     }
 
     /**
@@ -197,7 +197,7 @@ public class DownloadHelper {
 		
 		printf("DownloadHelper OnFinishCallBack uid:%d\n", uid);
 		//onFinish callback
-		OnFinishCallBack(proxy.getDownloadArg().getFirstUrl(), success, error);
+		OnFinishCallBack(proxy.getDownloadArg().getRelativeCDNFilename(), success, error);
 	}
 
     /**
@@ -211,7 +211,7 @@ public class DownloadHelper {
 
         printf("DownloadHelper OnStartCallBack uid:%d\n", uid);
         //onStart callback
-        OnStartCallBack(proxy.getDownloadArg().getFirstUrl(), downloadedSize);
+        OnStartCallBack(proxy.getDownloadArg().getRelativeCDNFilename(), downloadedSize);
 	}
 
     private static void print(String content) {
@@ -245,24 +245,24 @@ public class DownloadHelper {
 
 		final String key = arg.getDestPath();
 		//proxy
-		DownloadProxy temp = getProxyByKey(key);
+		DownloadProxy proxy = getProxyByKey(key);
 		// A second request for a registered path returns the existing uid, and the new arguments
 		// are discarded.
-		if (temp != null) {
-			printf("DownloadHelper has proxy uid:%d path:%s\n", temp.getUid(), arg.getDestPath());
+		if (proxy != null) {
+			printf("DownloadHelper has proxy uid:%d path:%s\n", proxy.getUid(), arg.getDestPath());
 		}else {
 			UID++;
-			temp = new DownloadProxy(UID, arg);
-			proxyMap.put(key, temp);
+			proxy = new DownloadProxy(UID, arg);
+			proxyMap.put(key, proxy);
 
 			synchronized (allProxys) {
-				allProxys.add(temp);
+				allProxys.add(proxy);
 			}
-			printf("DownloadHelper createProxy uid:%d path:%s\n", temp.getUid(),
+			printf("DownloadHelper createProxy uid:%d path:%s\n", proxy.getUid(),
 					arg.getDestPath());
 		}
 
-		return temp.getUid();
+		return proxy.getUid();
 	}
 
 	public static void setDebug(boolean bEnable) {
@@ -281,12 +281,11 @@ public class DownloadHelper {
      * 启动下载请求
      */
     public static void startDownLoad(long requestUid) {
-        final DownloadProxy temp = getProxyByUid(requestUid);
+        final DownloadProxy proxy = getProxyByUid(requestUid);
         
         // An unknown uid is ignored without any signal to the caller.
-        if (temp  == null) return;
+        if (proxy == null) return;
         
-        temp.startDownLoad();
-        return;
+        proxy.startDownLoad();
     }
 }
