@@ -98,12 +98,11 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
         String server = System.getProperty("alvivan.speech.server");
         // A re-init shuts the earlier channel down first.
         UnInit();
-        ManagedChannel channel = (server == null ? ManagedChannelBuilder.forTarget(HOSTNAME)
+        mChannel = (server == null ? ManagedChannelBuilder.forTarget(HOSTNAME)
                 : ManagedChannelBuilder.forTarget(server).usePlaintext())
                 .intercept(MetadataUtils.newAttachHeadersInterceptor(metadata)).build();
 
-        mChannel = channel;
-        mApi = SpeechGrpc.newStub(channel);
+        mApi = SpeechGrpc.newStub(mChannel);
 
 
         // Responses from the server will be handled by this observer.
@@ -325,7 +324,7 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
     }
 
     @Override
-    public void OnRecordFinish(int errorCode, String strRecordPath, long lRecordTime, String strRecognizeResult) {
+    public void OnRecordFinish(int errorCode, String path, long serial, String text) {
         Log.i(LOG_TAG,"OnRecordFinish errorcode:" + errorCode);
         m_recordStatus = RecordStatus.RECORDSTATUS_IDLE;
         m_audioErrorcode = errorCode;
@@ -340,7 +339,7 @@ public class GoogleSpeechRecognizer implements ISpeechRecognize, IAudioRecordLis
                 if(errorCode == 0){
                     errorCode = AudioErrorCode.AUDIOERROR_RECOGNIZE_FAILED.getValue();
                 }
-                m_recordListener.OnRecordFinish(errorCode, strRecordPath, lRecordTime, strRecognizeResult);
+                m_recordListener.OnRecordFinish(errorCode, path, serial, text);
 
                 mHandler.removeCallbacks(timeoutTask);
                 timeoutTask=null;
