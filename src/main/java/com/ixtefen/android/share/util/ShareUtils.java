@@ -29,8 +29,7 @@ public class ShareUtils {
      * must be set before any call.
      */
     private static String getDir() {
-        String dir = GGPlatform.getApplicationContext().getFilesDir().getAbsolutePath();
-        return dir;
+        return GGPlatform.getApplicationContext().getFilesDir().getAbsolutePath();
     }
 
     /**
@@ -132,7 +131,6 @@ public class ShareUtils {
      * The Task is returned, but the callers in this class do not use it.
      */
     private static Task<Void> writeStream(InputStream inputStream, OutputStream outputStream) {
-        StreamCopyTask streamCopyTask = new StreamCopyTask(inputStream, outputStream);
-        return Task.call(streamCopyTask);
+        return Task.call(new StreamCopyTask(inputStream, outputStream));
     }
 }

@@ -113,7 +113,7 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
                 .continueWith(new TiktokShareContinuation(this, content, activity, openApi), Task.UI_THREAD_EXECUTOR);
     }
 
-    public Object onFilePathsReady(ShareContent content, android.app.Activity activity, com.bytedance.sdk.open.tiktok.c.a_2 openApi, Task task) {
+    public Object onFilePathsReady(ShareContent content, Activity activity, com.bytedance.sdk.open.tiktok.c.a_2 openApi, Task task) {
         // When isFaulted() is true, the message of getError() is published and no request is sent.
         if(!task.isFaulted()) {
             com.bytedance.sdk.open.tiktok.i.b_2 request = createShareRequest(content, new ArrayList<>((Collection) task.getResult()));
