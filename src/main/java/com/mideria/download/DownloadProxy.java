@@ -142,12 +142,12 @@ public class DownloadProxy {
         for (int i = 0; i < clipCount; i++) {
             // Offsets count from fromIndex and the last unit is cut at toIndex, both inclusive;
             // the product is long since maxClipSize is long.
-            long extremum = Math.min(downloadArg.getToIndex(), ((i + 1) * maxClipSize) + downloadArg.getFromIndex() - 1);
+            long endIndex = Math.min(downloadArg.getToIndex(), ((i + 1) * maxClipSize) + downloadArg.getFromIndex() - 1);
             long startIndex = i * maxClipSize + downloadArg.getFromIndex();
             String tempSavePath = getUnitTempPath(downloadArg.getDestPath(), i);
 
             DownloadUnit unit = new DownloadUnit(downloadArg.getSourceUrls(), tempSavePath, startIndex
-                    , extremum, i);
+                    , endIndex, i);
             allDownloadUnitList.add(unit);
 
             // Temp files from an earlier run count as progress; a complete one skips the queue, a
@@ -294,14 +294,12 @@ public class DownloadProxy {
      * Opens in append mode, so an existing file is continued; the Range resume relies on this.
      */
     private FileOutputStream createFileStream(String path) throws IOException {
-        FileOutputStream stream;
         File tempFile = new File(path);
         if (!tempFile.exists()) {
             createParentPath(tempFile);
             tempFile.createNewFile();
         }
-        stream = new FileOutputStream(path, true);
-        return stream;
+        return new FileOutputStream(path, true);
     }
 
     private static void createParentPath(File file) {
@@ -533,15 +531,15 @@ public class DownloadProxy {
             fileInputStream.close();
             byte[] digestBytes = messageDigest.digest();
             BigInteger bigInt = new BigInteger(1, digestBytes);
-            StringBuilder md5 = new StringBuilder(bigInt.toString(16));
+            StringBuilder hex = new StringBuilder(bigInt.toString(16));
 
-            int delta = type.getLength() - md5.length();
+            int delta = type.getLength() - hex.length();
             if (delta > 0) {
                 for (int i = 0; i < delta; i++) {
-                    md5.insert(0, "0");
+                    hex.insert(0, "0");
                 }
             }
-            return md5.toString();
+            return hex.toString();
         } catch (NoSuchAlgorithmException | IOException e) {
             e.printStackTrace();
         }
@@ -937,8 +935,7 @@ public class DownloadProxy {
 
         public FileInputStream getReadStream() throws FileNotFoundException {
             File file = new File(tempSavePath);
-            FileInputStream stream = file.exists() ? new FileInputStream(tempSavePath) : null;
-            return stream;
+            return file.exists() ? new FileInputStream(tempSavePath) : null;
         }
 
         public int getRetryCount() {
