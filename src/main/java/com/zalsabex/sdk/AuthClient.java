@@ -88,12 +88,7 @@ public class AuthClient implements Serializable {
             return;
         }
         pendingRequest = null;
-        GGLoginSession session = GGLoginSession.getCurrentSession();
-        if (request.getRequestCode() == GGLoginSession.APP_PLATFORM_BIND_REQUEST_CODE) {
-            session = GGLoginSession.getCurrentAppPlatformBindSession();
-        } else if (request.getRequestCode() == GGLoginSession.BIND_REQUEST_CODE) {
-            session = GGLoginSession.getCurrentBindSession();
-        }
+        GGLoginSession session = GGLoginSession.getSession(request.getRequestCode());
         if (result.token != null) {
             result.token.setOpenId(result.openId);
         }

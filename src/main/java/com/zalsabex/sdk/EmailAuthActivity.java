@@ -196,12 +196,7 @@ public class EmailAuthActivity extends Activity {
         // 56300 use bind sessions, anything else the current session. A null session skips
         // caching.
         if (result != null && result.token != null) {
-            GGLoginSession session = GGLoginSession.getCurrentSession();
-            if (pendingRequest.getRequestCode() == GGLoginSession.APP_PLATFORM_BIND_REQUEST_CODE) {
-                session = GGLoginSession.getCurrentAppPlatformBindSession();
-            } else if (pendingRequest.getRequestCode() == GGLoginSession.BIND_REQUEST_CODE){
-                session = GGLoginSession.getCurrentBindSession();
-            }
+            GGLoginSession session = GGLoginSession.getSession(pendingRequest.getRequestCode());
             if (session != null) session.getCache().putToken(result.token);
         }
         Intent intent = new Intent();

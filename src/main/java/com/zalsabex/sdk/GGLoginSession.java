@@ -56,12 +56,17 @@ public class GGLoginSession {
         return currentSession;
     }
 
-    public static GGLoginSession getCurrentBindSession() {
-        return currentBindSession;
-    }
-
-    public static GGLoginSession getCurrentAppPlatformBindSession() {
-        return currentAppPlatformBindSession;
+    /**
+     * The session that a login with this request code fills: a bind session for 56300 and 56301,
+     * else the current one.
+     */
+    static GGLoginSession getSession(int requestCode) {
+        if (requestCode == BIND_REQUEST_CODE) {
+            return currentBindSession;
+        } else if (requestCode == APP_PLATFORM_BIND_REQUEST_CODE) {
+            return currentAppPlatformBindSession;
+        }
+        return currentSession;
     }
 
     /**

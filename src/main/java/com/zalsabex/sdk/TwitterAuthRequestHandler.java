@@ -90,12 +90,7 @@ class TwitterAuthRequestHandler extends AuthRequestHandler {
    */
   private void onResult(AuthClient.Result result) {
     if (result != null && result.token != null) {
-      GGLoginSession session = GGLoginSession.getCurrentSession();
-      if (client.getPendingRequest().getRequestCode() == GGLoginSession.APP_PLATFORM_BIND_REQUEST_CODE) {
-        session = GGLoginSession.getCurrentAppPlatformBindSession();
-      } else if (client.getPendingRequest().getRequestCode() == GGLoginSession.BIND_REQUEST_CODE) {
-        session = GGLoginSession.getCurrentBindSession();
-      }
+      GGLoginSession session = GGLoginSession.getSession(client.getPendingRequest().getRequestCode());
       if (session != null) {
         session.getCache().putToken(result.token);
       }

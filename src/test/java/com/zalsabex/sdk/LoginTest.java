@@ -183,7 +183,7 @@ public class LoginTest {
         reachRedirect(bind, redirect);
         assertTrue(client.onActivityResult(56301, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent()));
         assertEquals("0 " + openIdOf(redirect), outcome());
-        assertEquals(openIdOf(redirect), GGLoginSession.getCurrentAppPlatformBindSession().getOpenId());
+        assertEquals(openIdOf(redirect), GGLoginSession.getSession(GGLoginSession.APP_PLATFORM_BIND_REQUEST_CODE).getOpenId());
         assertNotEquals(openIdOf(redirect), GGLoginSession.getCurrentSession().getOpenId());
     }
 
